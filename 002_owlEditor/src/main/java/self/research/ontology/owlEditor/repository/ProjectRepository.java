@@ -44,18 +44,24 @@ public interface ProjectRepository {
     /** Ids of projects that import {@code iri}. */
     List<String> findIdsByImportedIri(String iri);
 
-    void upsertStatus(String projectId, String status, String changedByUserId, Instant when);
+    /** Sets status, status message and file name; a missing project is inserted. */
+    void upsertStatus(String projectId, String status, String statusMessage, String filename, Instant when);
 
-    void upsertMetadata(String projectId, Map<String, Object> metadata, String changedByUserId, Instant when);
+    /** Replaces the metadata; a missing project is inserted with {@code statusOnInsert}. */
+    void upsertMetadata(String projectId, Map<String, Object> metadata, String statusOnInsert, Instant when);
 
-    void setRequireDraftForMembers(String projectId, String updatedBy, boolean value, Instant when);
+    /**
+     * Sets the flag on every file of {@code parentProjectId}; when none matches, on a row keyed
+     * by {@code projectId}.
+     */
+    void setRequireDraftForMembers(String projectId, String parentProjectId, boolean value, Instant when);
 
     /**
      * Reads the flag written by setRequireDraftForMembers.
      */
     boolean isRequireDraftForMembers(String projectId);
 
-    void upsertImportProgress(String projectId, Map<String, Object> progress, String changedBy, Instant when);
+    void upsertImportProgress(String projectId, Map<String, Object> progress, String statusMessage, Instant when);
 
     void upsertOwnerEmail(String projectId, String ownerEmail, Instant when);
 
@@ -64,12 +70,12 @@ public interface ProjectRepository {
     /**
      * Writes all the listed fields of one project in a single call, stamped with updatedAt.
      */
-    void upsertProjectMetadata(String projectId, String filename, String ownerEmail, String status,
-            String ontologyIri, String versionIri, String targetNamespace, String defaultPrefix,
-            String derivedFromBlobId, Instant updatedAt);
+    void upsertProjectMetadata(String projectId, String status, String statusMessage, String filename,
+            String blobId, String ownerEmail, String ownerId, String workspaceId, String parentProjectId,
+            Instant updatedAt);
 
     /** Set a project's status to {@code status}. */
-    void updateStatus(String projectId, String status, String changedBy, Instant when);
+    void updateStatus(String projectId, String status, String statusMessage, Instant when);
 
     /** Bump the project's mutation version by one. Returns the new value. */
     long incrementMutationVersion(String projectId, Instant when);
