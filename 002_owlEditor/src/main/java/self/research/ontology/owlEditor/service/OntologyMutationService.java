@@ -1,5 +1,6 @@
 package self.research.ontology.owlEditor.service;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +29,9 @@ import org.semanticweb.owlapi.model.OWLObjectProperty;
 import org.semanticweb.owlapi.util.mansyntax.ManchesterOWLSyntaxParser;
 import org.semanticweb.owlapi.vocab.OWL2Datatype;
 import org.springframework.stereotype.Service;
+
+import self.research.ontology.owlEditor.model.HistoryChange;
+import self.research.ontology.owlEditor.repository.ProjectRepository;
 
 /**
  * Writes edits into a project's main graph or into one user's draft graph. Each call is one
@@ -69,17 +73,28 @@ public class OntologyMutationService {
                              Map<String, Object> details) {
     }
 
+    /** Operation type of the history entry of a raw update. */
+    static final String SPARQL_UPDATE = "SPARQL_UPDATE";
+
     private final SparqlDatasetService dataset;
     private final ProjectWriteLockRegistry locks;
+    private final OntologyHistoryService history;
+    private final ProjectRepository projects;
 
-    public OntologyMutationService(SparqlDatasetService dataset, ProjectWriteLockRegistry locks) {
+    public OntologyMutationService(SparqlDatasetService dataset, ProjectWriteLockRegistry locks,
+                                   OntologyHistoryService history, ProjectRepository projects) {
         this.dataset = dataset;
         this.locks = locks;
+        this.history = history;
+        this.projects = projects;
     }
 
     /** Applies the edits to the project's main graph. */
     public void apply(String projectId, List<MutationOp> ops) {
         write(projectId, SparqlDatasetService.graphUri(projectId), ops);
+        if (ops != null && !ops.isEmpty()) {
+            mainChanged(projectId);
+        }
     }
 
     /** Applies the edits to the user's draft graph of the project. */
@@ -106,8 +121,29 @@ public class OntologyMutationService {
                 update.setDataset(scope);
                 update.execute();
             }
+            if (!draft) {
+                mainChanged(projectId);
+            }
             return null;
         });
+    }
+
+    /**
+     * Runs the update as applyRawUpdate does and records it in the history, attributed to the
+     * given user, with the update text as the new value.
+     */
+    public HistoryChange applyRawUpdateWithHistory(String projectId, String sparqlUpdate, boolean draft,
+                                                   String userId, String username) {
+        return locks.exclusive(projectId, () -> {
+            applyRawUpdate(projectId, sparqlUpdate, draft, userId);
+            return history.recordEdit(projectId, userId, username, SPARQL_UPDATE, null, null, null,
+                    sparqlUpdate, "SPARQL update", null, null, draft);
+        });
+    }
+
+    /** A write to the main graph moves the project's main graph revision on. */
+    private void mainChanged(String projectId) {
+        projects.incrementMainGraphRevision(projectId, Instant.now());
     }
 
     private void write(String projectId, String graphUri, List<MutationOp> ops) {

@@ -81,11 +81,13 @@ final class OntologyStatements {
     static void add(RepositoryConnection connection, IRI graph, Model statements) {
         ValueFactory values = connection.getValueFactory();
         Map<BNode, BNode> fresh = new HashMap<>();
+        Model renamed = new LinkedHashModel();
         for (Statement st : statements) {
             Resource subject = st.getSubject() instanceof BNode b ? fresh.computeIfAbsent(b, k -> values.createBNode()) : st.getSubject();
             Value object = st.getObject() instanceof BNode b ? fresh.computeIfAbsent(b, k -> values.createBNode()) : st.getObject();
-            connection.add(subject, st.getPredicate(), object, graph);
+            renamed.add(subject, st.getPredicate(), object);
         }
+        connection.add(renamed, graph);
     }
 
     /**
