@@ -35,10 +35,10 @@ public interface AssistantEditGroupRepository {
             String projectId, String targetPath, AssistantEditGroupDocument.AssistantEditGroupStatus status);
 
     /**
-     * Records a consistency-check resolution. Returns whether a row was
-     * updated.
+     * Records a consistency-check resolution while the check is unset or PENDING. Returns whether
+     * a row was updated.
      */
-    boolean resolveConsistencyCheck(String id, String userEmail,
+    boolean resolveConsistencyCheck(String id, String jobId,
                                     AssistantEditGroupDocument.ConsistencyCheckState state,
-                                    String note, Instant resolvedAt);
+                                    String detail, Instant resolvedAt);
 }

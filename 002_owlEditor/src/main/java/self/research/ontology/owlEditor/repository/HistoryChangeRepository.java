@@ -56,11 +56,11 @@ public interface HistoryChangeRepository {
     List<HistoryChange> findByProjectIdAndImportId(String projectId, String importId);
 
     /**
-     * Marks the draft entries of the project as shared.
+     * Marks the draft entries of one entity of the project as shared.
      *
      * @return the number of entries shared
      */
-    long markDraftEntriesShared(String projectId, String userId);
+    long markDraftEntriesShared(String projectId, String entityIri);
 
     /** Whether an entry with this editId has already been recorded for the project. */
     boolean existsByProjectIdAndEditId(String projectId, String editId);
@@ -112,21 +112,24 @@ public interface HistoryChangeRepository {
      */
     long tagRowsOfChangeSets(String projectId, Collection<String> changeSetIds, String prId);
 
-    /** Counts the user's rows in the time range that are not linked to a PR yet. */
-    long countUnlinkedRows(String projectId, String userId, LocalDateTime createdFrom, LocalDateTime createdTo, Collection<String> applyScopeIds);
+    /**
+     * Counts the user's rows in the time range that are not linked to a PR yet, leaving out the
+     * excluded operation types.
+     */
+    long countUnlinkedRows(String projectId, String userId, LocalDateTime createdFrom, LocalDateTime createdTo, Collection<String> excludedOperationTypes);
 
     /**
-     * Stamps {@code prId} onto the user's not-yet-linked rows in the time range.
+     * Stamps {@code prId} onto the rows countUnlinkedRows counts.
      *
      * @return the number of rows tagged
      */
-    long tagUnlinkedRows(String projectId, String userId, LocalDateTime createdFrom, LocalDateTime createdTo, Collection<String> applyScopeIds, String prId);
+    long tagUnlinkedRows(String projectId, String userId, LocalDateTime createdFrom, LocalDateTime createdTo, Collection<String> excludedOperationTypes, String prId);
 
-    /** Reads one record row; empty when missing. */
-    Optional<HistoryChange> findRecord(String recordId, String projectId, String editId);
+    /** Reads the oldest row of the entity with that operation type; empty when missing. */
+    Optional<HistoryChange> findRecord(String projectId, String entityIri, String operationType);
 
-    /** Existence check for one record row. */
-    boolean existsRecord(String recordId, String projectId, String editId);
+    /** Existence check for such a row. */
+    boolean existsRecord(String projectId, String entityIri, String operationType);
 
     /**
      * Marks the rows stamped with the given PR as reverted.
@@ -143,17 +146,18 @@ public interface HistoryChangeRepository {
     long markPrRowsRestored(String projectId, String publishedPrId);
 
     /**
-     * Sets the reverted flag of one record.
+     * Sets the reverted flag of the entity's rows with that operation type from {@code from} to
+     * {@code to}.
      *
      * @return the number of rows affected
      */
-    long setRevertedOfRecord(String projectId, String recordId, String editId, boolean reverted, boolean undoForward);
+    long setRevertedOfRecord(String projectId, String entityIri, String operationType, boolean from, boolean to);
 
-    /** Stamps a rollback tag onto rows carrying one of the given change-set ids. */
-    long tagRollbackRowsOfChangeSets(String projectId, Collection<String> changeSetIds, String rollbackTag);
+    /** Stamps the PR id onto the rollback rows that revert one of the given change sets. */
+    long tagRollbackRowsOfChangeSets(String projectId, Collection<String> changeSetIds, String prId);
 
     /** Reads the rollback rows of a PR. */
-    List<HistoryChange> findRollbackRowsOfPr(String projectId, String rollbackTag);
+    List<HistoryChange> findRollbackRowsOfPr(String projectId, String prId);
 
     /**
      * Marks the rows of the given change sets as published.
@@ -166,18 +170,19 @@ public interface HistoryChangeRepository {
     List<String> findLiveDraftChangeSetIds(String projectId, String userId);
 
     /**
-     * Discards the not-yet-published draft rows of the listed groups.
+     * Discards the user's not-yet-published draft rows, except those of the change sets to keep.
+     * A null or blank user discards the drafts of every user of the project.
      *
      * @return the number of rows discarded
      */
-    long markDraftsDiscarded(String projectId, String requesterId, Collection<String> groupIds);
+    long markDraftsDiscarded(String projectId, String userId, Collection<String> keepChangeSetIds);
 
-    /** Sets/clears reverted/revertedBy on one row. */
-    void setEntryReverted(String entryId, boolean reverted, String revertedBy);
+    /** Sets/clears reverted and the reverting audit id on one row. */
+    void setEntryReverted(String entryId, boolean reverted, String auditId);
 
-    /** Sets/clears reverted/revertedBy on a batch of sub-change rows. */
+    /** Sets/clears reverted and the reverting audit id on sub-changes of one row. */
     void setSubChangesReverted(String entryId, Collection<String> subChangeIds,
-                               boolean reverted, String revertedBy);
+                               boolean reverted, String auditId);
 
     /** Backfill of {@code subChangeId} on rows lacking one. */
     int backfillSubChangeIds();
@@ -193,14 +198,15 @@ public interface HistoryChangeRepository {
      *
      * @return the number of rows tagged
      */
-    long tagOperationGroup(String projectId, String operationGroupId, LocalDateTime timestamp, String reverted);
+    long tagOperationGroup(String projectId, String userId, LocalDateTime since, String operationGroupId);
 
     /** Open rows of one operation group. */
     List<HistoryChange> findOpenByOperationGroupId(String operationGroupId);
 
-    void blockExact(String projectId, String importId, String operationGroupId, String reason);
+    /** Refuses exact undo of the row and of the rows its edit covers, giving the reason. */
+    void blockExact(String id, String editId, String projectId, String reason);
 
-    void setExactCovers(String projectId, String operationGroupId, int exactCovers);
+    void setExactCovers(String projectId, String editId, int exactCovers);
 
     /** Live drafts per (projectId, userId) with their row count. */
     record DraftGroup(String projectId, String userId, long rows) {}

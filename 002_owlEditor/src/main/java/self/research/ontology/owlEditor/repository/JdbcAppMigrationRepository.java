@@ -33,6 +33,6 @@ public class JdbcAppMigrationRepository implements AppMigrationRepository {
         EditorSql.update(jdbc,
                 "insert into app_migration (id, completed_at, details) values (?, now(), ?) "
                         + "on conflict (id) do update set completed_at = now(), details = excluded.details",
-                id, details);
+                id, EditorSql.json(details));
     }
 }

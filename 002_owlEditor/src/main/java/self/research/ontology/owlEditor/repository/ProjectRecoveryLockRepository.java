@@ -16,6 +16,9 @@ public interface ProjectRecoveryLockRepository {
     /** Insert or replace the lock. */
     ProjectRecoveryLockDocument save(ProjectRecoveryLockDocument lock);
 
-    /** Drop the lock only when it is still held as given. Returns whether it was released. */
-    boolean releaseIfLocked(String projectId, String ownerId, String lockedBy, Instant lockedAt);
+    /**
+     * Drop the lock only when it is still held, recording who released it, how and when. Returns
+     * whether it was released.
+     */
+    boolean releaseIfLocked(String projectId, String actor, String action, Instant now);
 }

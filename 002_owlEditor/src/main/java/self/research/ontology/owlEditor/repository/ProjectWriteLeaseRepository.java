@@ -20,7 +20,7 @@ public interface ProjectWriteLeaseRepository {
     }
 
     /** Try to take the lease; {@link Acquisition#HELD} when someone else holds it. */
-    Acquisition tryAcquire(String projectId, String holderId, String lockToken, Instant now, Instant expiresAt);
+    Acquisition tryAcquire(String projectId, String ownerToken, String holder, Instant now, Instant expiresAt);
 
     /** Extend the lease only when {@code token} is the current holder's; returns whether it was renewed. */
     boolean renew(String projectId, String token, Instant expiresAt);

@@ -12,11 +12,11 @@ public interface SpreadsheetImportRecordRepository {
     List<SpreadsheetImportRecord> findByProjectIdAndUserIdAndDraftTrue(String projectId, String userId);
 
     /**
-     * Keyed by the import session id, which is the same id deleteById takes.
+     * Keyed by the record id, which is the same id deleteById takes.
      */
-    Optional<SpreadsheetImportRecord> findById(String sessionId);
+    Optional<SpreadsheetImportRecord> findById(String id);
 
-    SpreadsheetImportRecord save(SpreadsheetImportRecord session);
+    SpreadsheetImportRecord save(SpreadsheetImportRecord record);
 
-    void deleteById(String sessionId);
+    void deleteById(String id);
 }
