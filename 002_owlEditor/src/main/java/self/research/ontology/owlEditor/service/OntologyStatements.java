@@ -34,7 +34,7 @@ import org.semanticweb.owlapi.rio.RioRenderer;
  * Turns OWL API axioms and ontologies into RDF statements, the way an RDF/XML or Turtle file
  * holds them, and writes or removes them in one graph of the store.
  */
-final class OntologyStatements {
+public final class OntologyStatements {
 
     private static final IRI SWRL_VARIABLE = Values.iri("http://www.w3.org/2003/11/swrl#Variable");
 
@@ -47,7 +47,7 @@ final class OntologyStatements {
      * The triples of one axiom, without an ontology header. No rdf:type is added for the entities
      * it only uses; a declaration axiom writes that.
      */
-    static Model of(OWLAxiom axiom) {
+    public static Model of(OWLAxiom axiom) {
         OWLOntology holder;
         try {
             holder = MANAGER.createOntology();
