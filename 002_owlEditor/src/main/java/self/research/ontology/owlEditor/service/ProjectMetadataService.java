@@ -40,6 +40,13 @@ public class ProjectMetadataService {
                 .filter(email -> !email.isBlank());
     }
 
+    /** The owner's user id; empty when the project or its owner id is unknown. */
+    public Optional<String> getOwnerId(String projectId) {
+        return projects.findById(projectId)
+                .map(ProjectDocument::getOwnerId)
+                .filter(id -> !id.isBlank());
+    }
+
     /** Replaces the ontology summary; the project's own settings in it are kept. */
     public void writeMeta(String projectId, Map<String, Object> meta) {
         projects.upsertMetadata(projectId, meta, UPLOADED, Instant.now());

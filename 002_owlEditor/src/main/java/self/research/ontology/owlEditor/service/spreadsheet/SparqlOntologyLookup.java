@@ -57,11 +57,15 @@ public class SparqlOntologyLookup {
      * {@link #newIri} would name.
      */
     public Optional<Entity> find(String name, Collection<String> types) {
-        return found.computeIfAbsent(name + "\n" + types, k -> {
-            Optional<Entity> byLabel = first("SELECT ?e ?t WHERE { ?e <" + RDFS_LABEL + "> ?l ; a ?t . FILTER(isIRI(?e) && STR(?l) = "
+        String key = name + "\n" + types;
+        Optional<Entity> entity = found.get(key);
+        if (entity == null) {
+            entity = first("SELECT ?e ?t WHERE { ?e <" + RDFS_LABEL + "> ?l ; a ?t . FILTER(isIRI(?e) && STR(?l) = "
                     + ImportTriples.literal(name, null, null) + ") " + values(types) + " } ORDER BY ?e LIMIT 1");
-            return byLabel.isPresent() ? byLabel : typeOf(newIri(name), types);
-        });
+            if (entity.isEmpty()) entity = typeOf(newIri(name), types);
+            found.put(key, entity);
+        }
+        return entity;
     }
 
     /** The entity {@code iri} when it has one of the given types. */

@@ -250,9 +250,10 @@ public class SpreadsheetImportService {
         // ontology unless the caller asked for a draft.
         if (!forceDraft && !desktopMode && metadataService.isRequireDraftForMembers(projectId)) {
             String ownerEmail = metadataService.getOwnerEmail(projectId).orElse(null);
-            // A missing owner email gives null, which never equals the id, so such a project
-            // forces every import into a draft. An "anonymous" caller is always forced too.
-            if (!userIdActual.equals(ownerEmail)) {
+            String ownerId = metadataService.getOwnerId(projectId).orElse(null);
+            // The owner is known by user id, or by an id that is the owner's email. With neither
+            // known, every import is forced into a draft. An "anonymous" caller is always forced too.
+            if (!userIdActual.equals(ownerId) && !userIdActual.equals(ownerEmail)) {
                 forceDraft = true;
             }
         }
