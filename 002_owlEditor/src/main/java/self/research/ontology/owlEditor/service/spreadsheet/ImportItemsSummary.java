@@ -36,12 +36,7 @@ public final class ImportItemsSummary {
     public record Group(String name, int total, int offset, List<Item> items) {}
 
     /** The parsed items of one import, by group key. */
-    public static final class Parsed {
-        private final Map<String, List<Item>> groups;
-
-        private Parsed(Map<String, List<Item>> groups) {
-            this.groups = groups;
-        }
+    public record Parsed(Map<String, List<Item>> groups) {
 
         /** The first {@code limit} items of every non-empty group, in a fixed group order. */
         public Map<String, Group> summary(int limit) {
