@@ -3,13 +3,32 @@ package self.research.ontology.owlEditor.service;
 import self.research.ontology.owlEditor.service.delta.ExactDelta;
 
 /**
- * An exact delta to store on a history entry. carrierEditId names the edit of
- * the entry that carries it, and covers counts the other entries it stands for.
+ * An exact delta to be stored on the history entry that records it. The entry's edit id is set
+ * when the entry is written; {@code covers} counts the other entries the delta accounts for.
  */
-public record ExactCarrier(ExactDelta delta, String carrierEditId, int covers) {
+public class ExactCarrier {
 
-    /** The edit id and cover count are filled in once the entry is recorded. */
+    private final ExactDelta delta;
+    private String carrierEditId;
+    private int covers;
+
     public ExactCarrier(ExactDelta delta) {
-        this(delta, null, 0);
+        this.delta = delta;
+    }
+
+    public ExactDelta delta() {
+        return delta;
+    }
+
+    public String carrierEditId() {
+        return carrierEditId;
+    }
+
+    void carrierEditId(String editId) {
+        this.carrierEditId = editId;
+    }
+
+    public int covers() {
+        return covers;
     }
 }

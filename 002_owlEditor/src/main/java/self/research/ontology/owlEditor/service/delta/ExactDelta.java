@@ -4,26 +4,25 @@ import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.impl.LinkedHashModel;
 
 /**
- * The statements one change removed and added, without graph contexts, so
- * deltas read from different graphs compare statement by statement.
+ * The statements one change deleted and inserted, exactly.
  */
 public record ExactDelta(Model deleted, Model inserted) {
 
-    /** More statements than this are not stored on a history entry. */
-    public static final int MAX_STATEMENTS = 10_000;
+    /** Above this many statements a delta is not stored on a history entry. */
+    static final int MAX_STATEMENTS = 10_000;
 
-    /** True when other removed and added at least what this delta did. */
+    /** Whether every deletion and insertion of this delta is also in {@code other}'s. */
     public boolean coveredBy(ExactDelta other) {
         return other.deleted().containsAll(deleted) && other.inserted().containsAll(inserted);
     }
 
-    /** A new delta without the given statements; this one is left as it was. */
-    public ExactDelta without(Model deleted, Model inserted) {
-        Model keptDeleted = new LinkedHashModel(this.deleted);
-        keptDeleted.removeAll(deleted);
-        Model keptInserted = new LinkedHashModel(this.inserted);
-        keptInserted.removeAll(inserted);
-        return new ExactDelta(keptDeleted, keptInserted);
+    /** This delta less the given deletions and insertions. */
+    public ExactDelta without(Model deletedPart, Model insertedPart) {
+        Model restDeleted = new LinkedHashModel(deleted);
+        restDeleted.removeAll(deletedPart);
+        Model restInserted = new LinkedHashModel(inserted);
+        restInserted.removeAll(insertedPart);
+        return new ExactDelta(restDeleted, restInserted);
     }
 
     public boolean isEmpty() {
