@@ -101,10 +101,10 @@ public class PublishedHistory {
         // open draft rows only; give up entirely when one has no exact delta
         List<HistoryChange> carriers = new ArrayList<>();
         for (HistoryChange row : rows) {
-            // Rows stored in a document, already covered, reverted or belonging to a rollback are
-            // not open drafts and take no part.
+            // Rows stored in a document, already covered, reverted, discarded or belonging to a
+            // rollback are not open drafts and take no part.
             if (row.getDocumentStore() != null || row.getCoveredBy() != null || row.isReverted()
-                    || RollbackWorkSupport.isRollbackEntry(row)) {
+                    || row.isDraftDiscarded() || RollbackWorkSupport.isRollbackEntry(row)) {
                 continue;
             }
             if (!row.carriesExactDelta()) {

@@ -2,7 +2,6 @@ package self.research.ontology.owlEditor.service.delta;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.util.Optional;
 
@@ -45,16 +44,6 @@ public final class ExactReversal {
             both.retainAll(delta.inserted());
             return delta.without(both, both);
         });
-    }
-
-    /** The N-Triples text stored for a delta's side; null for none. */
-    public static String text(Model statements) {
-        if (statements == null || statements.isEmpty()) {
-            return null;
-        }
-        StringWriter out = new StringWriter();
-        Rio.write(statements, out, RDFFormat.NTRIPLES);
-        return out.toString();
     }
 
     private static Model parse(String text) {
