@@ -62,6 +62,11 @@ public class StorageManager {
         }
     }
 
+    /** The project's folder, which holds its current file and its merge checkpoints. */
+    Path projectFolder(String projectId) {
+        return root.resolve(URLEncoder.encode(projectId, StandardCharsets.UTF_8));
+    }
+
     private Path currentFolder(String projectId) {
         return root.resolve(URLEncoder.encode(projectId, StandardCharsets.UTF_8)).resolve("current");
     }
