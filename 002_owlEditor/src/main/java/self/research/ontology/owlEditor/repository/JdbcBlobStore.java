@@ -43,7 +43,7 @@ public class JdbcBlobStore implements BlobStore {
             InputStream content) throws IOException {
         byte[] bytes = content.readAllBytes();
         String id = Ids.newObjectId();
-        jdbc.update("insert into blob_file (id, bucket, filename, content_type, length, metadata, content)"
+        EditorSql.update(jdbc, "insert into blob_file (id, bucket, filename, content_type, length, metadata, content)"
                 + " values (?, ?, ?, ?, ?, cast(? as jsonb), ?)",
                 id, bucket, filename, contentType, bytes.length, EditorSql.json(metadata), bytes);
         return info(id).orElseThrow();
@@ -51,7 +51,7 @@ public class JdbcBlobStore implements BlobStore {
 
     @Override
     public Optional<StoredFile> info(String id) {
-        return EditorSql.first(jdbc.query(COLUMNS + "id = ?", MAPPER, id));
+        return EditorSql.first(EditorSql.query(jdbc, COLUMNS + "id = ?", MAPPER, id));
     }
 
     @Override
@@ -67,17 +67,17 @@ public class JdbcBlobStore implements BlobStore {
             sql += " and metadata @> cast(? as jsonb)";
             args.add(EditorSql.json(metadataFilter));
         }
-        return jdbc.query(sql + " order by seq desc", MAPPER, args.toArray());
+        return EditorSql.query(jdbc, sql + " order by seq desc", MAPPER, args.toArray());
     }
 
     @Override
     public void delete(String id) {
-        jdbc.update("delete from blob_file where id = ?", id);
+        EditorSql.update(jdbc, "delete from blob_file where id = ?", id);
     }
 
     @Override
     public InputStream open(String id) {
-        List<byte[]> content = jdbc.query("select content from blob_file where id = ?",
+        List<byte[]> content = EditorSql.query(jdbc, "select content from blob_file where id = ?",
                 (rs, i) -> rs.getBytes(1), id);
         if (content.isEmpty()) {
             throw new IllegalArgumentException("No stored file with id " + id);

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,7 +45,8 @@ class MergeCheckpointRollbackActionsTest {
     @Test
     void restoresACheckpointForUndoAndRedoAndImportsItAgain() throws Exception {
         Path merged = Files.writeString(dir.resolve("merged.ttl"), AFTER);
-        imports.submitImport(project, merged).get(60, TimeUnit.SECONDS);
+        imports.submitImport(project, merged);
+        awaitImport();
         try (InputStream in = Files.newInputStream(merged)) {
             files.storeFile(project, "merged.ttl", "text/turtle", in);
         }
@@ -82,7 +82,8 @@ class MergeCheckpointRollbackActionsTest {
         assertThatThrownBy(() -> actions.run(project, undo, false, null))
                 .isInstanceOf(IllegalStateException.class).hasMessageContaining("project file");
 
-        imports.submitImport(project, Files.writeString(dir.resolve("o.ttl"), BEFORE)).get(60, TimeUnit.SECONDS);
+        imports.submitImport(project, Files.writeString(dir.resolve("o.ttl"), BEFORE));
+        awaitImport();
         assertThat(actions.holds(project, undo, false, null)).isFalse();
         assertThatThrownBy(() -> actions.run(project, undo, false, null))
                 .isInstanceOf(IllegalStateException.class).hasMessageContaining("saved copy");
