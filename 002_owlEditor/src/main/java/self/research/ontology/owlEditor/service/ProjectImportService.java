@@ -89,16 +89,21 @@ public class ProjectImportService {
         pending.merge(projectId, 1, Integer::sum);
         CompletableFuture<Void> done = new CompletableFuture<>();
         worker.execute(() -> {
+            Throwable failure = null;
             try {
                 load(projectId, current, filename);
-                done.complete(null);
             } catch (RuntimeException | OWLOntologyCreationException fault) {
                 log.warn("[IMPORT] Could not import {} into project {}: {}", filename, projectId, fault.getMessage());
                 projects.upsertStatus(projectId, FAILED, "The file could not be imported: " + fault.getMessage(),
                         filename, Instant.now());
-                done.completeExceptionally(fault);
-            } finally {
-                pending.computeIfPresent(projectId, (id, count) -> count > 1 ? count - 1 : null);
+                failure = fault;
+            }
+            // The import stops counting before its future ends, so a caller that waited sees it done.
+            pending.computeIfPresent(projectId, (id, count) -> count > 1 ? count - 1 : null);
+            if (failure == null) {
+                done.complete(null);
+            } else {
+                done.completeExceptionally(failure);
             }
         });
         return done;
