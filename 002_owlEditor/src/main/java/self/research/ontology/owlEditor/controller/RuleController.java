@@ -282,8 +282,13 @@ public class RuleController {
             return ResponseEntity.status(404).body(Map.of("success", false, "error", e.getMessage()));
         }
         if (e instanceof IllegalArgumentException) {
+            String message = e.getMessage() == null ? "The rule request is not valid" : e.getMessage();
             return ResponseEntity.badRequest().body(Map.of("success", false,
-                    "error", e.getMessage(), "errors", java.util.List.of(e.getMessage())));
+                    "error", message, "errors", java.util.List.of(message)));
+        }
+        if (e instanceof DraftNotReadyException) {
+            return ResponseEntity.status(409).body(Map.of("success", false,
+                    "error", e.getMessage(), "draftCopyNotReady", true));
         }
         if (e instanceof SwrlRuleClient.UnavailableException) {
             return ResponseEntity.status(e instanceof SwrlRuleClient.TooLargeException ? 413 : 503)
