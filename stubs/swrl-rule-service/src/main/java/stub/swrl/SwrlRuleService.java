@@ -7,9 +7,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.semanticweb.owlapi.apibinding.OWLManager;
@@ -20,8 +24,10 @@ import org.semanticweb.owlapi.model.AxiomType;
 import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.model.OWLOntologyManager;
+import org.semanticweb.owlapi.model.SWRLRule;
 import org.swrlapi.core.SWRLRuleEngine;
 import org.swrlapi.factory.SWRLAPIFactory;
+import org.swrlapi.parser.SWRLParseException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +36,8 @@ import com.sun.net.httpserver.HttpServer;
  * {@code POST /api/swrl/infer/ontology-rules}: the body is an ontology in OWL functional syntax; the answer is an
  * ontology document holding the axioms its SWRL rules infer. The X-Ontocode-Internal-Token header must match
  * ONTOCODE_INTERNAL_TOKEN (default "ontocode-internal"). Listens on 127.0.0.1 at the port of ONTOCODE_SWRL_URL
- * (default 18085). Requests are served one at a time.
+ * (default 18085). Requests are served one at a time. {@code POST /api/swrl/parse/rule} reads rule text (see
+ * {@link #parseRule}).
  */
 public final class SwrlRuleService {
 
@@ -66,6 +73,23 @@ public final class SwrlRuleService {
 				answer(exchange, 200, inferred);
 			}
 		});
+		server.createContext("/api/swrl/parse/rule", exchange -> {
+			String presented = exchange.getRequestHeaders().getFirst("X-Ontocode-Internal-Token");
+			String length = exchange.getRequestHeaders().getFirst("Content-Length");
+			if (!"POST".equals(exchange.getRequestMethod())) {
+				answer(exchange, 405, "POST only");
+			}
+			else if (presented == null || !MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8),
+					presented.getBytes(StandardCharsets.UTF_8))) {
+				answer(exchange, 401, "internal token required");
+			}
+			else if (length != null && Long.parseLong(length) > MAX_ONTOLOGY_BYTES) {
+				answer(exchange, 413, "ontology too large");
+			}
+			else {
+				parseRule(exchange);
+			}
+		});
 		server.start();
 		System.out.println("SWRL rule service stand-in listening on " + server.getAddress());
 	}
@@ -85,6 +109,61 @@ public final class SwrlRuleService {
 		StringDocumentTarget target = new StringDocumentTarget();
 		outManager.saveOntology(out, new FunctionalSyntaxDocumentFormat(), target);
 		return target.toString();
+	}
+
+	/** The largest ontology the parse endpoint reads. */
+	static final long MAX_ONTOLOGY_BYTES = 32L << 20;
+
+	/**
+	 * {@code POST /api/swrl/parse/rule?rule=...}: parses the rule text (human-readable SWRL syntax) against the
+	 * ontology of the body, in OWL functional syntax, whose default prefix names need no prefix. The answer is an
+	 * ontology document holding the rule; or 422 with the error on the first line and suggested names on the others.
+	 */
+	static void parseRule(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getRawQuery();
+		String rule = query == null || !query.startsWith("rule=") ? ""
+				: URLDecoder.decode(query.substring(5), StandardCharsets.UTF_8);
+		SWRLRuleEngine engine;
+		try {
+			OWLOntology ontology = OWLManager.createOWLOntologyManager().loadOntologyFromOntologyDocument(
+					new StringDocumentSource(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			engine = SWRLAPIFactory.createSWRLRuleEngine(ontology);
+		}
+		catch (Exception e) {
+			answer(exchange, 400, String.valueOf(e));
+			return;
+		}
+		SWRLRule parsed;
+		try {
+			parsed = engine.createSWRLParser().parseSWRLRule(rule, false, "rule", "")
+					.orElseThrow(() -> new SWRLParseException("Incomplete rule"));
+		}
+		catch (SWRLParseException e) {
+			StringBuilder text = new StringBuilder(String.valueOf(e.getMessage()));
+			// An unknown name is quoted in the message: suggest the names that share its longest known start.
+			Matcher name = Pattern.compile("'([^']+)'").matcher(String.valueOf(e.getMessage()));
+			if (name.find()) {
+				for (int end = name.group(1).length(); end > 0; end--) {
+					List<String> names = engine.createSWRLAutoCompleter().getCompletions(name.group(1).substring(0, end));
+					if (!names.isEmpty()) {
+						names.stream().limit(5).forEach(n -> text.append('\n').append(n));
+						break;
+					}
+				}
+			}
+			answer(exchange, 422, text.toString());
+			return;
+		}
+		try {
+			OWLOntologyManager outManager = OWLManager.createOWLOntologyManager();
+			OWLOntology out = outManager.createOntology(Set.of(parsed));
+			StringDocumentTarget target = new StringDocumentTarget();
+			outManager.saveOntology(out, new FunctionalSyntaxDocumentFormat(), target);
+			answer(exchange, 200, target.toString());
+		}
+		catch (Exception e) {
+			answer(exchange, 500, String.valueOf(e));
+		}
 	}
 
 	private static void answer(HttpExchange exchange, int status, String text) throws IOException {
