@@ -1,5 +1,6 @@
 package self.research.ontology.owlEditor.service;
 
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -16,8 +17,12 @@ import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.impl.LinkedHashModel;
 import org.eclipse.rdf4j.model.vocabulary.OWL;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.rio.RDFFormat;
+import org.eclipse.rdf4j.rio.Rio;
 import org.semanticweb.owlapi.apibinding.OWLManager;
 import org.semanticweb.owlapi.formats.FunctionalSyntaxDocumentFormat;
+import org.semanticweb.owlapi.formats.TurtleDocumentFormat;
+import org.semanticweb.owlapi.io.StringDocumentSource;
 import org.semanticweb.owlapi.model.AxiomType;
 import org.semanticweb.owlapi.model.IRI;
 import org.semanticweb.owlapi.model.OWLAnnotation;
@@ -35,7 +40,6 @@ import org.semanticweb.owlapi.model.SWRLLiteralArgument;
 import org.semanticweb.owlapi.model.SWRLRule;
 import org.semanticweb.owlapi.model.SWRLSameIndividualAtom;
 import org.semanticweb.owlapi.model.SWRLVariable;
-import org.semanticweb.owlapi.rio.RioMemoryTripleSource;
 import org.semanticweb.owlapi.vocab.OWL2Datatype;
 import org.semanticweb.owlapi.vocab.OWLRDFVocabulary;
 import org.springframework.stereotype.Service;
@@ -238,7 +242,17 @@ public class RuleService {
     private void write(Scope scope, String projectId, String actor, String username, String operationType, String id,
                        String name, String oldText, String newText, String description, ChangeOrigin origin,
                        OntologyMutationService.MutationOp... edits) {
-        List<OntologyMutationService.MutationOp> ops = List.of(edits);
+        // The annotation properties of an added rule are declared once, or a reader of the graph
+        // cannot tell them from data.
+        List<OntologyMutationService.MutationOp> ops = new ArrayList<>(Stream.of(edits)
+                .filter(edit -> edit.type().equals("addAxiom"))
+                .flatMap(edit -> edit.axiom().annotationPropertiesInSignature())
+                .filter(property -> !property.isBuiltIn() && !scope.ontology().isDeclared(property)).distinct()
+                .map(property -> new OntologyMutationService.MutationOp("addAxiom", property.getIRI().toString(),
+                        "AnnotationProperty", null, null, null, null, null, null, null, null, null,
+                        DF.getOWLDeclarationAxiom(property), null, null))
+                .toList());
+        ops.addAll(List.of(edits));
         if (scope.draft()) {
             mutations.applyDraft(projectId, actor, ops);
             drafts.recordDrafts(projectId, actor, username, ops, scope.sessionId());
@@ -416,11 +430,18 @@ public class RuleService {
         OWLOntology ontology;
         try {
             ontology = statements.isEmpty() ? manager.createOntology()
-                    : manager.loadOntologyFromOntologyDocument(new RioMemoryTripleSource(statements));
+                    : manager.loadOntologyFromOntologyDocument(new StringDocumentSource(turtle(statements),
+                            graph, new TurtleDocumentFormat(), null));
         } catch (OWLOntologyCreationException e) {
             throw new IllegalStateException("The project's ontology could not be read", e);
         }
         return new Scope(ontology, draft, sessionId, namespace(ontology));
+    }
+
+    private static String turtle(Model statements) {
+        StringWriter text = new StringWriter();
+        Rio.write(statements, text, RDFFormat.TURTLE);
+        return text.toString();
     }
 
     /** The namespace most of the ontology's own entities are in; names in it need no prefix. */

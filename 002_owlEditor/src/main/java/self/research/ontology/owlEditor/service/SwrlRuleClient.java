@@ -15,6 +15,7 @@ import org.semanticweb.owlapi.formats.FunctionalSyntaxDocumentFormat;
 import org.semanticweb.owlapi.io.StringDocumentSource;
 import org.semanticweb.owlapi.io.StringDocumentTarget;
 import org.semanticweb.owlapi.model.AxiomType;
+import org.semanticweb.owlapi.model.OWLDocumentFormat;
 import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.model.OWLOntologyCreationException;
 import org.semanticweb.owlapi.model.OWLOntologyStorageException;
@@ -72,8 +73,13 @@ public class SwrlRuleClient {
     public Parsed parse(OWLOntology ontology, String ruleText) {
         HttpResponse<String> response;
         try {
+            FunctionalSyntaxDocumentFormat format = new FunctionalSyntaxDocumentFormat();
+            OWLDocumentFormat own = ontology.getFormat();
+            if (own != null && own.isPrefixOWLDocumentFormat()) {
+                format.copyPrefixesFrom(own.asPrefixOWLDocumentFormat());
+            }
             StringDocumentTarget document = new StringDocumentTarget();
-            ontology.getOWLOntologyManager().saveOntology(ontology, new FunctionalSyntaxDocumentFormat(), document);
+            ontology.getOWLOntologyManager().saveOntology(ontology, format, document);
             HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/api/swrl/parse/rule?rule="
                             + URLEncoder.encode(ruleText, StandardCharsets.UTF_8)))
                     .timeout(Duration.ofSeconds(25))
