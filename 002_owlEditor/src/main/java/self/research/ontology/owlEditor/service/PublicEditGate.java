@@ -27,7 +27,7 @@ public class PublicEditGate {
         if (gate == null || draft || gate.enabled) {
             return null;
         }
-        return ResponseEntity.status(403).body(Map.of("success", false, "publicEditOff", true,
+        return ResponseEntity.status(403).body(Map.of("success", false,
                 "error", "Editing the project directly is switched off; make the change in your draft"));
     }
 }

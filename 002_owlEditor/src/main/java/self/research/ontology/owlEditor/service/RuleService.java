@@ -187,7 +187,7 @@ public class RuleService {
         Scope scope = scope(projectId, draft, actor);
         SWRLRule old = find(scope, ruleId);
         String oldName = text(old, OWLRDFVocabulary.RDFS_LABEL.getIRI());
-        String name = input.ruleName() == null ? oldName : name(input.ruleName());
+        String name = input.ruleName() == null && oldName != null ? oldName : name(input.ruleName());
         if (!name.equals(oldName) && scope.rules().anyMatch(rule -> name.equals(text(rule, OWLRDFVocabulary.RDFS_LABEL.getIRI())))) {
             throw new RuleNameTakenException("A rule named " + name + " already exists");
         }
