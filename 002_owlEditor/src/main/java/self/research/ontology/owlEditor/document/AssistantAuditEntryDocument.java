@@ -2,16 +2,12 @@ package self.research.ontology.owlEditor.document;
 
 import java.time.Instant;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /** One audited assistant operation; kept for a retention period from its creation. */
 @Data
-@Builder
 @NoArgsConstructor
-@AllArgsConstructor
 public class AssistantAuditEntryDocument {
 
     private String id;

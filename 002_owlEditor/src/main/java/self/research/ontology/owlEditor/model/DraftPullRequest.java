@@ -32,5 +32,5 @@ public class DraftPullRequest {
     private String reviewerId;
     private String reviewNote;
 
-    public enum Status { OPEN, APPROVED, REJECTED, CLOSED }
+    public enum Status { OPEN }
 }

@@ -10,20 +10,13 @@ import org.eclipse.rdf4j.query.TupleQueryResult;
 import org.springframework.stereotype.Service;
 
 /**
- * Builds the summary of a project's ontology that is kept with the project: its IRIs, its
- * imports and how many entities and triples its main graph holds.
+ * Builds the summary of a project's ontology that is kept with the project: its IRIs and its
+ * imports.
  */
 @Service
 public class OntologyIndexService {
 
     private static final String OWL = "http://www.w3.org/2002/07/owl#";
-
-    private static final Map<String, String> COUNTED = Map.of(
-            "classCount", OWL + "Class",
-            "objectPropertyCount", OWL + "ObjectProperty",
-            "dataPropertyCount", OWL + "DatatypeProperty",
-            "annotationPropertyCount", OWL + "AnnotationProperty",
-            "individualCount", OWL + "NamedIndividual");
 
     private final SparqlDatasetService dataset;
 
@@ -32,8 +25,8 @@ public class OntologyIndexService {
     }
 
     /**
-     * Keys: ontologyIRI and versionIRI (when the ontology is named), imports (the imported
-     * IRIs), one count per entity kind and tripleCount.
+     * Keys: ontologyIRI and versionIRI (when the ontology is named) and imports (the imported
+     * IRIs).
      */
     public Map<String, Object> computeMetadata(String projectId) {
         Map<String, Object> meta = new LinkedHashMap<>();
@@ -50,15 +43,7 @@ public class OntologyIndexService {
             imports.add(row.getValue("i").stringValue());
         }
         meta.put("imports", imports);
-        COUNTED.forEach((key, type) -> meta.put(key, count(projectId,
-                "SELECT (COUNT(DISTINCT ?e) AS ?n) WHERE { ?e a <" + type + "> FILTER isIRI(?e) }")));
-        meta.put("tripleCount", count(projectId, "SELECT (COUNT(*) AS ?n) WHERE { ?s ?p ?o }"));
         return meta;
-    }
-
-    private long count(String projectId, String query) {
-        List<BindingSet> result = rows(projectId, query);
-        return result.isEmpty() ? 0 : Long.parseLong(result.get(0).getValue("n").stringValue());
     }
 
     private List<BindingSet> rows(String projectId, String query) {

@@ -92,18 +92,19 @@ public class ProjectImportService {
             Throwable failure = null;
             try {
                 load(projectId, current, filename);
-            } catch (RuntimeException | OWLOntologyCreationException fault) {
+            } catch (Throwable fault) {
+                failure = fault;
                 log.warn("[IMPORT] Could not import {} into project {}: {}", filename, projectId, fault.getMessage());
                 projects.upsertStatus(projectId, FAILED, "The file could not be imported: " + fault.getMessage(),
                         filename, Instant.now());
-                failure = fault;
-            }
-            // The import stops counting before its future ends, so a caller that waited sees it done.
-            pending.computeIfPresent(projectId, (id, count) -> count > 1 ? count - 1 : null);
-            if (failure == null) {
-                done.complete(null);
-            } else {
-                done.completeExceptionally(failure);
+            } finally {
+                // The import stops counting before its future ends, so a caller that waited sees it done.
+                pending.computeIfPresent(projectId, (id, count) -> count > 1 ? count - 1 : null);
+                if (failure == null) {
+                    done.complete(null);
+                } else {
+                    done.completeExceptionally(failure);
+                }
             }
         });
         return done;

@@ -68,6 +68,6 @@ public class StorageManager {
     }
 
     private Path currentFolder(String projectId) {
-        return root.resolve(URLEncoder.encode(projectId, StandardCharsets.UTF_8)).resolve("current");
+        return projectFolder(projectId).resolve("current");
     }
 }

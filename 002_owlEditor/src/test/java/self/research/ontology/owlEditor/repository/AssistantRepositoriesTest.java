@@ -1,9 +1,12 @@
 package self.research.ontology.owlEditor.repository;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static self.research.ontology.owlEditor.document.AssistantSessionDocument.AssistantSessionStatus.*;
-import static self.research.ontology.owlEditor.document.AssistantIdempotencyRecordDocument.State.*;
-import static self.research.ontology.owlEditor.document.AssistantApplyOperationDocument.ApplyOperationStatus.*;
+import static self.research.ontology.owlEditor.document.AssistantSessionDocument.AssistantSessionStatus.ACTIVE;
+import static self.research.ontology.owlEditor.document.AssistantSessionDocument.AssistantSessionStatus.CLOSED;
+import static self.research.ontology.owlEditor.document.AssistantIdempotencyRecordDocument.State.COMPLETED;
+import static self.research.ontology.owlEditor.document.AssistantIdempotencyRecordDocument.State.IN_FLIGHT;
+import static self.research.ontology.owlEditor.document.AssistantApplyOperationDocument.ApplyOperationStatus.APPLIED;
+import static self.research.ontology.owlEditor.document.AssistantApplyOperationDocument.ApplyOperationStatus.FAILED;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -15,7 +18,11 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import self.research.ontology.common.db.sql.Ids;
-import self.research.ontology.owlEditor.document.*;
+import self.research.ontology.owlEditor.document.AssistantApplyOperationDocument;
+import self.research.ontology.owlEditor.document.AssistantAuditEntryDocument;
+import self.research.ontology.owlEditor.document.AssistantEditGroupDocument;
+import self.research.ontology.owlEditor.document.AssistantIdempotencyRecordDocument;
+import self.research.ontology.owlEditor.document.AssistantSessionDocument;
 import self.research.ontology.owlEditor.document.AssistantEditGroupDocument.ConsistencyCheckState;
 import self.research.ontology.owlEditor.service.AssistantIdempotencyStore;
 
@@ -97,8 +104,9 @@ class AssistantRepositoriesTest {
 
     @Test
     void auditEntryExpiresAfterRetention() {
-        AssistantAuditEntryDocument entry = audit.save(AssistantAuditEntryDocument.builder().actor("a")
-                .sourceRevision(3L).createdAt(NOW).build());
+        AssistantAuditEntryDocument entry = new AssistantAuditEntryDocument();
+        entry.setCreatedAt(NOW);
+        audit.save(entry);
         assertThat(jdbc.queryForObject("select expires_at - created_at = interval '90 days' from assistant_audit where id = ?",
                 Boolean.class, entry.getId())).isTrue();
     }

@@ -2,14 +2,20 @@ package self.research.ontology.owlEditor.repository;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import self.research.ontology.common.db.sql.Ids;
-import self.research.ontology.owlEditor.document.*;
+import self.research.ontology.owlEditor.document.ClassDetailDocument;
+import self.research.ontology.owlEditor.document.EntityUsageDocument;
+import self.research.ontology.owlEditor.document.HierarchySnapshotDoc;
+import self.research.ontology.owlEditor.document.TopLevelClassCacheDoc;
 import self.research.ontology.owlEditor.dto.OntologyDto;
 import self.research.ontology.owlEditor.service.HierarchySnapshotStore;
 

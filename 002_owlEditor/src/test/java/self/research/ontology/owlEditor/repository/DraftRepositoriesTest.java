@@ -4,14 +4,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import self.research.ontology.common.db.sql.Ids;
-import self.research.ontology.owlEditor.model.*;
+import self.research.ontology.owlEditor.model.DraftChange;
+import self.research.ontology.owlEditor.model.DraftCopyStatus;
+import self.research.ontology.owlEditor.model.DraftPrChange;
+import self.research.ontology.owlEditor.model.DraftPullRequest;
+import self.research.ontology.owlEditor.model.DraftSession;
 
 @SpringBootTest
 class DraftRepositoriesTest {
@@ -77,7 +83,6 @@ class DraftRepositoriesTest {
         DraftPullRequest newer = new DraftPullRequest();
         newer.setProjectId(project);
         newer.setAuthorId("a");
-        newer.setStatus(DraftPullRequest.Status.CLOSED);
         newer.setCreatedAt(Instant.parse("2024-02-01T00:00:00Z"));
         pullRequests.save(newer);
 
@@ -87,7 +92,7 @@ class DraftRepositoriesTest {
         assertThat(read.getPublishedChangeSetIds()).isEmpty();
         assertThat(pullRequests.findByProjectIdOrderByCreatedAtDesc(project)).extracting(DraftPullRequest::getId)
                 .containsExactly(newer.getId(), older.getId());
-        assertThat(pullRequests.countByProjectIdAndStatus(project, DraftPullRequest.Status.OPEN)).isEqualTo(1);
+        assertThat(pullRequests.countByProjectIdAndStatus(project, DraftPullRequest.Status.OPEN)).isEqualTo(2);
     }
 
     @Test

@@ -2,11 +2,16 @@ package self.research.ontology.owlEditor.repository;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
-import static self.research.ontology.owlEditor.document.UndoIntentDocument.Status.*;
+import static self.research.ontology.owlEditor.document.UndoIntentDocument.Status.COMPLETED;
+import static self.research.ontology.owlEditor.document.UndoIntentDocument.Status.FAILED;
+import static self.research.ontology.owlEditor.document.UndoIntentDocument.Status.PENDING;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,7 +21,11 @@ import org.springframework.data.domain.Sort;
 
 import self.research.ontology.common.db.sql.Ids;
 import self.research.ontology.owlEditor.document.UndoIntentDocument;
-import self.research.ontology.owlEditor.model.*;
+import self.research.ontology.owlEditor.model.DraftChange;
+import self.research.ontology.owlEditor.model.DraftSession;
+import self.research.ontology.owlEditor.model.HistoryChange;
+import self.research.ontology.owlEditor.model.OntologyChange;
+import self.research.ontology.owlEditor.model.RollbackAudit;
 
 @SpringBootTest
 class HistoryRepositoriesTest {

@@ -5,7 +5,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.*;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,7 +17,13 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import self.research.ontology.common.db.sql.Ids;
 import self.research.ontology.owlEditor.document.ProjectRecoveryLockDocument;
-import self.research.ontology.owlEditor.model.*;
+import self.research.ontology.owlEditor.model.DatatypeDefinitionEntity;
+import self.research.ontology.owlEditor.model.FuzzyRuleEntity;
+import self.research.ontology.owlEditor.model.IssueReport;
+import self.research.ontology.owlEditor.model.SparqlQueryEntity;
+import self.research.ontology.owlEditor.model.SpreadsheetImportRecord;
+import self.research.ontology.owlEditor.model.SpreadsheetRuleSetEntity;
+import self.research.ontology.owlEditor.model.SwrlRuleEntity;
 import self.research.ontology.owlEditor.repository.ProjectWriteLeaseRepository.Acquisition;
 import self.research.ontology.owlEditor.service.spreadsheet.rule.RuleSpec;
 

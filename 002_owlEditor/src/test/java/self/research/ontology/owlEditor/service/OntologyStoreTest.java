@@ -78,6 +78,9 @@ class OntologyStoreTest {
                 .isInstanceOf(ExecutionException.class);
         assertThat(metadata.readStatus(project)).get().extracting(ProjectMetadataService.ProjectStatus::status)
                 .isEqualTo(ProjectImportService.FAILED);
+        imports.notifyMetadataReady(project);
+        assertThat(metadata.readStatus(project)).get().extracting(ProjectMetadataService.ProjectStatus::status)
+                .isEqualTo(ProjectImportService.READY);
     }
 
     @Test

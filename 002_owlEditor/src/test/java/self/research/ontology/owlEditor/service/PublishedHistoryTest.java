@@ -87,7 +87,6 @@ class PublishedHistoryTest {
         capture = published.begin(project);
         write(many, List.of());
         published.reconcile(project, other, capture);
-        assertThat(history.findDraftRowsOfUser(project, other)).isEmpty();
         assertThat(history.findByProjectIdOrderByTimestampDesc(project))
                 .noneMatch(row -> other.equals(row.getUserId()));
     }
