@@ -67,7 +67,8 @@ class RestRuleStageTest {
 		assertThat(RestRuleStage.takeBusyLimitation()).isEqualTo("The rule engine is busy. 2 rules were not run. Try again in a moment.");
 		assertThat(RestRuleStage.takeBusyLimitation()).isNull();
 		var result = new RuleExecution(stage, Fixtures::hermit, "HermiT").run(people, "s", RuleExecutionLimits.defaults());
-		assertThat(result.status()).isEqualTo(Status.PARTIAL_ENGINE_UNAVAILABLE);
+		assertThat(result.status()).isEqualTo(Status.PARTIAL_RULES_SKIPPED);
+		assertThat(result.skippedRules().get(0).reason()).isEqualTo("the rule engine was busy");
 		assertThat(result.limitations()).containsExactly(RestRuleStage.busyLimitation(1));
 		assertThat(requests).hasValue(2);
 	}

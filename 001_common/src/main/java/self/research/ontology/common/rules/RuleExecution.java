@@ -132,10 +132,6 @@ public final class RuleExecution {
                         add(manager, working, inferred.get().stream(), Origin.RULE_ENGINE, round, derived, limits);
                     }
                 }
-                if (derived.size() >= limits.maxDerivedFacts()) {
-                    limit = Limit.DERIVED_FACTS;
-                    break;
-                }
                 final OWLReasoner reasoner = reasonerFactory.apply(working);
                 try {
                     if (!reasoner.isConsistent()) {
@@ -157,16 +153,16 @@ public final class RuleExecution {
                 converged = derived.size() == before;
             }
 
-            // The rules that ran: translated ones, the plain ones the reasoner applies, and the
-            // built-in ones when the engine answered every round.
-            final List<SWRLRule> executed = new ArrayList<>(translated);
+            // The rules that ran, once a round ran: translated ones, the plain ones the reasoner
+            // applies, and the built-in ones when the engine answered every round.
+            final List<SWRLRule> executed = new ArrayList<>(round > 0 ? translated : List.of());
             final List<SkippedRule> skipped = new ArrayList<>();
             for (final SWRLRule rule : engineRules) {
-                if (!builtInRules.contains(rule) || !engineDown) {
+                if (builtInRules.contains(rule) && engineDown) {
+                    skipped.add(new SkippedRule(name(rule), id(rule), stage == null ? "no rule engine is available here"
+                            : busy != null ? "the rule engine was busy" : "the rule engine could not be reached"));
+                } else if (round > 0) {
                     executed.add(rule);
-                } else {
-                    skipped.add(new SkippedRule(name(rule), id(rule), stage == null
-                            ? "no rule engine is available here" : "the rule engine could not be reached"));
                 }
             }
             if (!skipped.isEmpty()) {
@@ -174,14 +170,14 @@ public final class RuleExecution {
                         + skipped.get(0).reason() + ".");
             }
             if (status == null) {
-                status = engineDown ? Status.PARTIAL_ENGINE_UNAVAILABLE
+                status = engineDown ? busy != null ? Status.PARTIAL_RULES_SKIPPED : Status.PARTIAL_ENGINE_UNAVAILABLE
                         : limit != Limit.NONE ? Status.PARTIAL_LIMIT_REACHED : Status.COMPLETED;
             }
             final String message = switch (status) {
                 case CANCELLED -> "The run was cancelled after " + round + " rounds.";
                 case INCONSISTENT -> "The reasoner found the ontology inconsistent in round " + round + ".";
-                case PARTIAL_ENGINE_UNAVAILABLE -> executed.size() + " of " + (executed.size() + skipped.size())
-                        + " rules ran.";
+                case PARTIAL_ENGINE_UNAVAILABLE, PARTIAL_RULES_SKIPPED -> executed.size() + " of "
+                        + (executed.size() + skipped.size()) + " rules ran.";
                 case PARTIAL_LIMIT_REACHED -> "Stopped by the " + limit.name().toLowerCase().replace('_', ' ')
                         + " limit after round " + round + ", with " + derived.size() + " derived facts.";
                 default -> executed.size() + " rules ran in " + round + " rounds and derived " + derived.size()

@@ -39,10 +39,15 @@ class RuleExecutionTest {
         assertThat(facts.status()).isEqualTo(Status.PARTIAL_LIMIT_REACHED);
         assertThat(facts.stopping().limit()).isEqualTo(Limit.DERIVED_FACTS);
         assertThat(facts.derived()).hasSize(1);
+        final OWLOntology clash = Fixtures.parse(Fixtures.PEOPLE + "DisjointClasses(:Adult :Person)");
+        assertThat(execution.run(clash, "s1", new RuleExecutionLimits(8, 60_000, 1, () -> false)).status())
+                .isEqualTo(Status.INCONSISTENT);
 
         final RuleExecutionResult time = execution.run(people, "s1", new RuleExecutionLimits(8, 0, 100, () -> false));
         assertThat(time.stopping().limit()).isEqualTo(Limit.TIME);
         assertThat(time.stopping().rounds()).isZero();
+        assertThat(time.executedRules()).isEmpty();
+        assertThat(time.consistencyStatement()).isEqualTo("Consistency was not determined.");
 
         final RuleExecutionResult cancelled = execution.run(people, "s1", RuleExecutionLimits.defaults().withCancel(() -> true));
         assertThat(cancelled.status()).isEqualTo(Status.CANCELLED);
