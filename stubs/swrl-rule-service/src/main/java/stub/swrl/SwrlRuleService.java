@@ -53,15 +53,7 @@ public final class SwrlRuleService {
 		infer(new ByteArrayInputStream("Ontology()".getBytes(StandardCharsets.UTF_8)));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port > 0 ? port : 18085), 16);
 		server.createContext("/api/swrl/infer/ontology-rules", exchange -> {
-			String presented = exchange.getRequestHeaders().getFirst("X-Ontocode-Internal-Token");
-			if (!"POST".equals(exchange.getRequestMethod())) {
-				answer(exchange, 405, "POST only");
-			}
-			else if (presented == null || !MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8),
-					presented.getBytes(StandardCharsets.UTF_8))) {
-				answer(exchange, 401, "internal token required");
-			}
-			else {
+			if (!refused(exchange, expected)) {
 				String inferred;
 				try {
 					inferred = infer(exchange.getRequestBody());
@@ -74,20 +66,15 @@ public final class SwrlRuleService {
 			}
 		});
 		server.createContext("/api/swrl/parse/rule", exchange -> {
-			String presented = exchange.getRequestHeaders().getFirst("X-Ontocode-Internal-Token");
-			String length = exchange.getRequestHeaders().getFirst("Content-Length");
-			if (!"POST".equals(exchange.getRequestMethod())) {
-				answer(exchange, 405, "POST only");
-			}
-			else if (presented == null || !MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8),
-					presented.getBytes(StandardCharsets.UTF_8))) {
-				answer(exchange, 401, "internal token required");
-			}
-			else if (length != null && Long.parseLong(length) > MAX_ONTOLOGY_BYTES) {
-				answer(exchange, 413, "ontology too large");
-			}
-			else {
-				parseRule(exchange);
+			if (!refused(exchange, expected)) {
+				// The body's own length counts, whatever Content-Length claims.
+				byte[] body = exchange.getRequestBody().readNBytes((int) MAX_ONTOLOGY_BYTES + 1);
+				if (body.length > MAX_ONTOLOGY_BYTES) {
+					answer(exchange, 413, "ontology too large");
+				}
+				else {
+					parseRule(exchange, body);
+				}
 			}
 		});
 		server.start();
@@ -104,11 +91,30 @@ public final class SwrlRuleService {
 		// A rule head concludes assertions about individuals; the rest the engine reports are OWL 2 RL tautologies.
 		Set<OWLAxiom> inferred = engine.getInferredOWLAxioms().stream()
 				.filter(axiom -> axiom.isOfType(AxiomType.ABoxAxiomTypes)).collect(Collectors.toSet());
-		OWLOntologyManager outManager = OWLManager.createOWLOntologyManager();
-		OWLOntology out = outManager.createOntology(inferred);
+		return functional(inferred);
+	}
+
+	/** The axioms as an ontology document in OWL functional syntax. */
+	private static String functional(Set<OWLAxiom> axioms) throws Exception {
+		OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
 		StringDocumentTarget target = new StringDocumentTarget();
-		outManager.saveOntology(out, new FunctionalSyntaxDocumentFormat(), target);
+		manager.saveOntology(manager.createOntology(axioms), new FunctionalSyntaxDocumentFormat(), target);
 		return target.toString();
+	}
+
+	/** Answers 405 to anything but POST and 401 without the internal token; true when it did. */
+	private static boolean refused(HttpExchange exchange, String expected) throws IOException {
+		String presented = exchange.getRequestHeaders().getFirst("X-Ontocode-Internal-Token");
+		if (!"POST".equals(exchange.getRequestMethod())) {
+			answer(exchange, 405, "POST only");
+			return true;
+		}
+		if (presented == null || !MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8),
+				presented.getBytes(StandardCharsets.UTF_8))) {
+			answer(exchange, 401, "internal token required");
+			return true;
+		}
+		return false;
 	}
 
 	/** The largest ontology the parse endpoint reads. */
@@ -119,14 +125,14 @@ public final class SwrlRuleService {
 	 * ontology of the body, in OWL functional syntax, whose default prefix names need no prefix. The answer is an
 	 * ontology document holding the rule; or 422 with the error on the first line and suggested names on the others.
 	 */
-	static void parseRule(HttpExchange exchange) throws IOException {
+	static void parseRule(HttpExchange exchange, byte[] body) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
 		String rule = query == null || !query.startsWith("rule=") ? ""
 				: URLDecoder.decode(query.substring(5), StandardCharsets.UTF_8);
 		SWRLRuleEngine engine;
 		try {
 			OWLOntology ontology = OWLManager.createOWLOntologyManager().loadOntologyFromOntologyDocument(
-					new StringDocumentSource(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+					new StringDocumentSource(new String(body, StandardCharsets.UTF_8)));
 			engine = SWRLAPIFactory.createSWRLRuleEngine(ontology);
 		}
 		catch (Exception e) {
@@ -155,11 +161,7 @@ public final class SwrlRuleService {
 			return;
 		}
 		try {
-			OWLOntologyManager outManager = OWLManager.createOWLOntologyManager();
-			OWLOntology out = outManager.createOntology(Set.of(parsed));
-			StringDocumentTarget target = new StringDocumentTarget();
-			outManager.saveOntology(out, new FunctionalSyntaxDocumentFormat(), target);
-			answer(exchange, 200, target.toString());
+			answer(exchange, 200, functional(Set.of(parsed)));
 		}
 		catch (Exception e) {
 			answer(exchange, 500, String.valueOf(e));
