@@ -110,11 +110,12 @@ public final class RuleExecution {
                     status = Status.CANCELLED;
                     break;
                 }
-                if (round >= limits.maxRounds()) {
+                // The first round always runs, so a partial result has had its consistency checked.
+                if (round > 0 && round >= limits.maxRounds()) {
                     limit = Limit.ROUNDS;
                     break;
                 }
-                if (System.currentTimeMillis() - start >= limits.maxMillis()) {
+                if (round > 0 && System.currentTimeMillis() - start >= limits.maxMillis()) {
                     limit = Limit.TIME;
                     break;
                 }

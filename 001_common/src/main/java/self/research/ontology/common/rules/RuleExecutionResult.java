@@ -123,9 +123,9 @@ public record RuleExecutionResult(
             case INCONSISTENT -> "The ontology is inconsistent" + scope();
             case CANCELLED, FAILED -> "Consistency was not determined.";
             // Covers every PARTIAL_* status. A new Status constant would land here and be called
-            // consistent unless given its own case. With no round run, the reasoner never checked.
-            default -> stopping.rounds() == 0 ? "Consistency was not determined."
-                    : "The ontology is consistent" + scope() + "; the result is incomplete, so rules that did not run were not checked.";
+            // consistent unless given its own case.
+            default -> "The ontology is consistent" + scope()
+                    + "; the result is incomplete, so rules that did not run were not checked.";
         };
     }
 

@@ -45,9 +45,10 @@ class RuleExecutionTest {
 
         final RuleExecutionResult time = execution.run(people, "s1", new RuleExecutionLimits(8, 0, 100, () -> false));
         assertThat(time.stopping().limit()).isEqualTo(Limit.TIME);
-        assertThat(time.stopping().rounds()).isZero();
-        assertThat(time.executedRules()).isEmpty();
-        assertThat(time.consistencyStatement()).isEqualTo("Consistency was not determined.");
+        assertThat(time.stopping().rounds()).isEqualTo(1);
+        final OWLOntology late = Fixtures.parse(Fixtures.PEOPLE + "DisjointClasses(:Adult :Person)");
+        assertThat(execution.run(late, "s1", new RuleExecutionLimits(8, 0, 100, () -> false)).status())
+                .isEqualTo(Status.INCONSISTENT);
 
         final RuleExecutionResult cancelled = execution.run(people, "s1", RuleExecutionLimits.defaults().withCancel(() -> true));
         assertThat(cancelled.status()).isEqualTo(Status.CANCELLED);
