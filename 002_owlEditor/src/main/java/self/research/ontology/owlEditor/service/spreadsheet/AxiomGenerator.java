@@ -13,12 +13,13 @@ import java.util.regex.Pattern;
 import org.semanticweb.owlapi.apibinding.OWLManager;
 import org.semanticweb.owlapi.model.EntityType;
 import org.semanticweb.owlapi.model.IRI;
-import org.semanticweb.owlapi.model.OWLAnnotationValue;
 import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLDataFactory;
 import org.semanticweb.owlapi.model.OWLEntity;
 import org.semanticweb.owlapi.model.OWLLiteral;
+import org.semanticweb.owlapi.model.OWLNamedIndividual;
 import org.semanticweb.owlapi.vocab.OWL2Datatype;
+import org.semanticweb.owlapi.vocab.XSDVocabulary;
 
 import self.research.ontology.owlEditor.service.spreadsheet.SpreadsheetParserService.ParsedSheet;
 import self.research.ontology.owlEditor.service.spreadsheet.SpreadsheetParserService.ParsedWorkbook;
@@ -26,73 +27,56 @@ import self.research.ontology.owlEditor.service.spreadsheet.rule.RuleSpec;
 
 /**
  * Turns a workbook into axioms by MappingMaster-style rules. Each active {@link RuleSpec} holds one
- * Manchester-like frame with cell references and is applied to every cell of its column and row
- * range:
+ * Manchester-like frame with cell references and is applied to every row of its row range:
  *
  * <pre>
- * Class: @A*  SubClassOf: @B*, Animal  Annotations: rdfs:comment @C*
- * Individual: @A*  Types: Person  Facts: hasAge @B*(xsd:integer), knows @C*, nickname "Bo"@en
- * ObjectProperty: @A*            DataProperty: @A*
+ * Class: @A*  SubClassOf: @B*, Animal
+ * Individual: @A*  Types: Person  Facts: hasAge @B*(xsd:integer), knows @C*, knows Bob
  * </pre>
  *
- * {@code @A*} is column A of the current row, {@code @*5} the current column of row 5, {@code @B5}
- * one cell and {@code @Other!A*} a cell of another sheet. A cell or a plain name means the existing
- * entity with that label or local name, else a new entity labelled with it. {@code rdfs:label},
- * {@code :Name} and {@code <iri>} name an IRI outright. An empty cell leaves out what it would
- * fill. Problems come back as issues in the result, never as exceptions.
+ * {@code @A*} is column A of the current row and {@code @B5} one cell of the rule's sheet. A cell
+ * or a plain name means the existing entity with that label or local name, else a new entity
+ * labelled with it. A fact's property is of the kind the ontology gives it; a new one is an object
+ * property when its value is a plain name, else a data property. An empty cell leaves out what it
+ * would fill. Problems come back as issues in the result, never as exceptions.
  */
 public final class AxiomGenerator {
 
     private static final OWLDataFactory DF = OWLManager.getOWLDataFactory();
-    private static final String OWL = "http://www.w3.org/2002/07/owl#";
-    private static final Map<String, String> PREFIXES = Map.of(
-            "rdf", "http://www.w3.org/1999/02/22-rdf-syntax-ns#",
-            "rdfs", "http://www.w3.org/2000/01/rdf-schema#",
-            "owl", OWL,
-            "xsd", "http://www.w3.org/2001/XMLSchema#");
 
     /** The entity kinds a rule names, with the rdf:type that marks each in the ontology. */
     private enum Kind {
         CLASS(EntityType.CLASS, "Class"),
         INDIVIDUAL(EntityType.NAMED_INDIVIDUAL, "NamedIndividual"),
         OBJECT_PROPERTY(EntityType.OBJECT_PROPERTY, "ObjectProperty"),
-        DATA_PROPERTY(EntityType.DATA_PROPERTY, "DatatypeProperty"),
-        ANNOTATION_PROPERTY(EntityType.ANNOTATION_PROPERTY, "AnnotationProperty");
+        DATA_PROPERTY(EntityType.DATA_PROPERTY, "DatatypeProperty");
 
         final EntityType<?> entityType;
         final String type;
 
         Kind(EntityType<?> entityType, String name) {
             this.entityType = entityType;
-            this.type = OWL + name;
+            this.type = "http://www.w3.org/2002/07/owl#" + name;
         }
     }
 
-    private static final Map<String, Kind> FRAMES = Map.of("Class:", Kind.CLASS, "Individual:", Kind.INDIVIDUAL,
-            "ObjectProperty:", Kind.OBJECT_PROPERTY, "DataProperty:", Kind.DATA_PROPERTY);
+    private static final Map<String, Kind> FRAMES = Map.of("Class:", Kind.CLASS, "Individual:", Kind.INDIVIDUAL);
     private static final Map<Kind, List<String>> SECTIONS = Map.of(
-            Kind.CLASS, List.of("SubClassOf:", "Annotations:"),
-            Kind.INDIVIDUAL, List.of("Types:", "Facts:", "Annotations:"),
-            Kind.OBJECT_PROPERTY, List.of("Annotations:"),
-            Kind.DATA_PROPERTY, List.of("Annotations:"));
-    private static final List<String> PROPERTY_TYPES = List.of(Kind.OBJECT_PROPERTY.type,
-            Kind.DATA_PROPERTY.type, Kind.ANNOTATION_PROPERTY.type);
+            Kind.CLASS, List.of("SubClassOf:"),
+            Kind.INDIVIDUAL, List.of("Types:", "Facts:"));
 
     private static final Pattern TOKEN = Pattern.compile("\\s*(?:"
             + "(?<kw>[A-Za-z]+:)(?=\\s|$)"
-            + "|@(?:(?<sheet>'[^']*'|\\w+)!)?(?<col>[A-Za-z]+|\\*)(?<row>\\d+|\\*)(?:\\((?<dir>[^)]*)\\))?(?=[\\s,]|$)"
-            + "|\"(?<str>(?:[^\"\\\\]|\\\\.)*)\"(?:\\^\\^(?<dt><[^>]*>|[\\w-]*:[\\w-]+)|@(?<lang>[A-Za-z]+(?:-[A-Za-z0-9]+)*))?"
-            + "|<(?<iri>[^>\\s]*)>"
+            + "|@(?<col>[A-Za-z]{1,3})(?<row>[1-9]\\d*|\\*)(?:\\((?<dt>xsd:\\w+)\\))?(?=[\\s,]|$)"
             + "|(?<comma>,)"
-            + "|(?<name>[^\\s,\"<>()@]+))");
-    private static final Pattern SAFE_IRI = Pattern.compile("[A-Za-z][\\w+.-]*:[^\\s<>\"{}|^`\\\\]*");
+            + "|(?<name>[^\\s,\"<>()@:]+))");
 
-    private enum T { KEYWORD, COMMA, CELL, NAME, IRI, LITERAL }
+    private enum T { KEYWORD, COMMA, CELL, NAME }
 
-    /** A token of a rule; for a cell, {@code datatype} holds the directive in brackets after it. */
-    private record Term(T type, String text, String sheet, String col, String row, String datatype, String lang) {
+    /** A token of a rule; for a cell, {@code datatype} holds the xsd datatype in brackets after it. */
+    private record Term(T type, String text, String col, String row, String datatype) {
         static Term of(T type, String text) {
-            return new Term(type, text, null, null, null, null, null);
+            return new Term(type, text, null, null, null);
         }
     }
 
@@ -139,129 +123,89 @@ public final class AxiomGenerator {
             this.lookup = lookup;
         }
 
-        void issue(boolean error, String message) {
-            issues.add(new GenerationResult.Issue(error, rule, at, message));
+        void issue(String message) {
+            issues.add(new GenerationResult.Issue(true, rule, at, message));
         }
 
         void apply(RuleSpec spec) {
             at = spec.sheetName();
             ParsedSheet sheet = workbook.sheet(spec.sheetName());
             if (sheet == null) {
-                issue(true, "There is no sheet named '" + spec.sheetName() + "'");
+                issue("There is no sheet named '" + spec.sheetName() + "'");
                 return;
             }
             Frame frame;
-            int c0;
-            int c1;
             try {
                 frame = parse(spec.rule());
-                c0 = blank(spec.startColumn()) ? 0 : column(spec.startColumn());
-                c1 = blank(spec.endColumn()) ? c0 : column(spec.endColumn());
             } catch (IllegalArgumentException e) {
-                issue(true, e.getMessage());
+                issue(e.getMessage());
                 return;
             }
             int r0 = spec.startRow() == null ? 1 : Math.max(1, spec.startRow());
             int r1 = spec.endRow() == null || spec.endRow() < 1 ? sheet.rows().size() : spec.endRow();
             for (int r = r0 - 1; r < r1; r++) {
-                for (int c = c0; c <= c1; c++) {
-                    at = sheet.name() + "!" + letters(c) + (r + 1);
-                    try {
-                        apply(frame, sheet, c, r);
-                    } catch (IllegalArgumentException e) {
-                        issue(true, e.getMessage());
-                    }
+                at = sheet.name() + "!" + (r + 1) + ":" + (r + 1);
+                try {
+                    apply(frame, sheet, r);
+                } catch (IllegalArgumentException e) {
+                    issue(e.getMessage());
                 }
             }
         }
 
-        void apply(Frame frame, ParsedSheet sheet, int c, int r) {
-            String name = text(frame.subject(), sheet, c, r);
+        void apply(Frame frame, ParsedSheet sheet, int r) {
+            String name = text(frame.subject(), sheet, r);
             if (name.isEmpty()) return;
             rows.add(sheet.name() + "!" + r);
             OWLEntity subject = entity(frame.kind(), frame.subject(), name);
             axioms.add(DF.getOWLDeclarationAxiom(subject));
             for (Section section : frame.sections()) {
                 for (List<Term> item : section.items()) {
-                    String first = text(item.get(0), sheet, c, r);
-                    String second = item.size() > 1 ? text(item.get(1), sheet, c, r) : "";
+                    String first = text(item.get(0), sheet, r);
+                    String second = item.size() > 1 ? text(item.get(1), sheet, r) : "";
                     if (first.isEmpty() || (item.size() > 1 && second.isEmpty())) continue;
                     switch (section.keyword()) {
                         case "SubClassOf:" -> axioms.add(DF.getOWLSubClassOfAxiom(subject.asOWLClass(),
                                 entity(Kind.CLASS, item.get(0), first).asOWLClass()));
                         case "Types:" -> axioms.add(DF.getOWLClassAssertionAxiom(
                                 entity(Kind.CLASS, item.get(0), first).asOWLClass(), subject.asOWLNamedIndividual()));
-                        case "Facts:" -> fact(subject, item.get(0), first, item.get(1), second);
-                        default -> {
-                            OWLEntity property = entity(Kind.ANNOTATION_PROPERTY, item.get(0), first);
-                            OWLAnnotationValue value = item.get(1).type() == T.IRI
-                                    ? iri(second) : literal(item.get(1), second);
-                            axioms.add(DF.getOWLAnnotationAssertionAxiom(
-                                    property.asOWLAnnotationProperty(), subject.getIRI(), value));
-                        }
+                        default -> fact(subject.asOWLNamedIndividual(), item.get(0), first, item.get(1), second);
                     }
                 }
             }
         }
 
-        /**
-         * A fact of an individual. The property's kind comes from this run or the ontology; a new
-         * property is an object property when its value is a name, otherwise a data property.
-         */
-        void fact(OWLEntity subject, Term property, String name, Term value, String text) {
-            Kind kind = null;
-            String fixed = fixedIri(property, name);
-            if (fixed == null && named.containsKey(Kind.OBJECT_PROPERTY + "|" + name)) {
-                kind = Kind.OBJECT_PROPERTY;
-            } else if (fixed == null && named.containsKey(Kind.DATA_PROPERTY + "|" + name)) {
-                kind = Kind.DATA_PROPERTY;
+        /** A fact of an individual: an object property assertion or a data property one, by the property's kind. */
+        void fact(OWLNamedIndividual subject, Term property, String name, Term value, String text) {
+            var found = lookup.find(name, List.of(Kind.OBJECT_PROPERTY.type, Kind.DATA_PROPERTY.type));
+            boolean object = found.isPresent() ? found.get().type().equals(Kind.OBJECT_PROPERTY.type)
+                    : value.type() == T.NAME;
+            if (object) {
+                axioms.add(DF.getOWLObjectPropertyAssertionAxiom(
+                        entity(Kind.OBJECT_PROPERTY, property, name).asOWLObjectProperty(), subject,
+                        entity(Kind.INDIVIDUAL, value, text).asOWLNamedIndividual()));
             } else {
-                var found = fixed != null ? lookup.typeOf(fixed, PROPERTY_TYPES) : lookup.find(name, PROPERTY_TYPES);
-                for (Kind k : Kind.values()) if (found.isPresent() && k.type.equals(found.get().type())) kind = k;
-            }
-            if (kind == null) {
-                kind = value.type() == T.NAME || value.type() == T.IRI ? Kind.OBJECT_PROPERTY : Kind.DATA_PROPERTY;
-                issue(false, "'" + name + "' is not in the ontology; it is added as "
-                        + (kind == Kind.OBJECT_PROPERTY ? "an object" : "a data") + " property");
-            }
-            OWLEntity p = entity(kind, property, name);
-            if (kind == Kind.OBJECT_PROPERTY) {
-                if (value.type() == T.LITERAL) {
-                    throw new IllegalArgumentException("'" + name + "' is an object property; its value must name an individual");
-                }
-                axioms.add(DF.getOWLObjectPropertyAssertionAxiom(p.asOWLObjectProperty(),
-                        subject.asOWLNamedIndividual(), entity(Kind.INDIVIDUAL, value, text).asOWLNamedIndividual()));
-            } else if (kind == Kind.DATA_PROPERTY) {
-                axioms.add(DF.getOWLDataPropertyAssertionAxiom(p.asOWLDataProperty(),
-                        subject.asOWLNamedIndividual(), literal(value, text)));
-            } else {
-                axioms.add(DF.getOWLAnnotationAssertionAxiom(p.asOWLAnnotationProperty(), subject.getIRI(),
-                        literal(value, text)));
+                axioms.add(DF.getOWLDataPropertyAssertionAxiom(
+                        entity(Kind.DATA_PROPERTY, property, name).asOWLDataProperty(), subject, literal(value, text)));
             }
         }
 
         /**
-         * The entity a term names. A cell or plain name is looked up by label and local name; when
-         * the ontology lacks it, it is made here, declared and labelled.
+         * The entity a term names, looked up by label and local name; when the ontology lacks it,
+         * it is made here, declared and labelled.
          */
         OWLEntity entity(Kind kind, Term term, String name) {
-            if (term.type() == T.LITERAL) {
-                throw new IllegalArgumentException("A quoted literal cannot name an entity: \"" + name + "\"");
+            if (term.datatype() != null) {
+                throw new IllegalArgumentException("Only a fact's value takes a datatype: " + term.text());
             }
-            if (term.type() == T.CELL && term.datatype() != null && !term.datatype().equals("rdfs:label")) {
-                throw new IllegalArgumentException("Only a cell used as a value takes a datatype: " + term.text());
-            }
-            String fixed = fixedIri(term, name);
-            if (fixed != null) return DF.getOWLEntity(kind.entityType, iri(fixed));
             IRI iri = named.get(kind + "|" + name);
             if (iri == null) {
                 var found = lookup.find(name, List.of(kind.type));
                 if (found.isPresent()) {
-                    iri = iri(found.get().iri());
+                    iri = IRI.create(found.get().iri());
                 } else {
-                    iri = iri(lookup.newIri(name));
-                    OWLEntity made = DF.getOWLEntity(kind.entityType, iri);
-                    axioms.add(DF.getOWLDeclarationAxiom(made));
+                    iri = IRI.create(lookup.newIri(name));
+                    axioms.add(DF.getOWLDeclarationAxiom(DF.getOWLEntity(kind.entityType, iri)));
                     axioms.add(DF.getOWLAnnotationAssertionAxiom(DF.getRDFSLabel(), iri, DF.getOWLLiteral(name)));
                 }
                 named.put(kind + "|" + name, iri);
@@ -269,48 +213,20 @@ public final class AxiomGenerator {
             return DF.getOWLEntity(kind.entityType, iri);
         }
 
-        /** The IRI an {@code <iri>} or prefixed name gives outright; null for a cell or plain name. */
-        String fixedIri(Term term, String name) {
-            if (term.type() == T.IRI) return name;
-            if (term.type() != T.NAME || !name.contains(":")) return null;
-            String prefix = name.substring(0, name.indexOf(':'));
-            String ns = prefix.isEmpty() ? lookup.namespace() : PREFIXES.get(prefix);
-            if (ns == null) throw new IllegalArgumentException("Unknown prefix '" + prefix + ":' in " + name);
-            return ns + name.substring(prefix.length() + 1);
-        }
-
         OWLLiteral literal(Term term, String text) {
-            if (term.lang() != null) return DF.getOWLLiteral(text, term.lang());
             if (term.datatype() == null) return DF.getOWLLiteral(text);
-            String dt = term.datatype().startsWith("<")
-                    ? term.datatype().substring(1, term.datatype().length() - 1)
-                    : fixedIri(Term.of(T.NAME, term.datatype()), term.datatype());
-            if (dt == null) throw new IllegalArgumentException("Not a datatype: " + term.datatype());
-            IRI iri = iri(dt);
+            IRI iri = XSDVocabulary.parseShortName(term.datatype()).getIRI();
             if (OWL2Datatype.isBuiltIn(iri) && !OWL2Datatype.getDatatype(iri).isInLexicalSpace(text)) {
                 throw new IllegalArgumentException("'" + text + "' is not a valid " + term.datatype());
             }
             return DF.getOWLLiteral(text, DF.getOWLDatatype(iri));
         }
 
-        /** The text a term stands for here: a cell's content, or the term's own text. */
-        String text(Term term, ParsedSheet sheet, int c, int r) {
+        /** The text a term stands for in row {@code r}: a cell's content, or the term's own text. */
+        String text(Term term, ParsedSheet sheet, int r) {
             if (term.type() != T.CELL) return term.text();
-            ParsedSheet in = sheet;
-            if (term.sheet() != null) {
-                in = workbook.sheet(term.sheet().replaceAll("^'|'$", ""));
-                if (in == null) throw new IllegalArgumentException("There is no sheet named " + term.sheet()
-                        + " (in " + term.text() + ")");
-            }
-            int row = term.row().equals("*") ? r : Integer.parseInt(term.row()) - 1;
-            if (row < 0) throw new IllegalArgumentException("Bad cell reference " + term.text() + ": rows start at 1");
-            return in.cell(term.col().equals("*") ? c : column(term.col()), row);
+            return sheet.cell(column(term.col()), term.row().equals("*") ? r : Integer.parseInt(term.row()) - 1);
         }
-    }
-
-    private static IRI iri(String text) {
-        if (!SAFE_IRI.matcher(text).matches()) throw new IllegalArgumentException("Not a valid IRI: " + text);
-        return IRI.create(text);
     }
 
     /** Reads a rule into its frame, or throws IllegalArgumentException saying what is wrong. */
@@ -319,7 +235,7 @@ public final class AxiomGenerator {
         if (tokens.isEmpty()) throw new IllegalArgumentException("The rule is empty");
         Kind kind = tokens.get(0).type() == T.KEYWORD ? FRAMES.get(tokens.get(0).text()) : null;
         if (kind == null) {
-            throw new IllegalArgumentException("A rule starts with Class:, Individual:, ObjectProperty: or DataProperty:, not '"
+            throw new IllegalArgumentException("A rule starts with Class: or Individual:, not '"
                     + tokens.get(0).text() + "'");
         }
         if (tokens.size() < 2 || tokens.get(1).type() == T.KEYWORD || tokens.get(1).type() == T.COMMA) {
@@ -333,7 +249,7 @@ public final class AxiomGenerator {
                 throw new IllegalArgumentException("'" + keyword.text() + "' is not supported here; "
                         + tokens.get(0).text() + " takes " + String.join(", ", SECTIONS.get(kind)));
             }
-            int width = keyword.text().equals("SubClassOf:") || keyword.text().equals("Types:") ? 1 : 2;
+            int width = keyword.text().equals("Facts:") ? 2 : 1;
             List<List<Term>> items = new ArrayList<>();
             List<Term> item = new ArrayList<>();
             while (true) {
@@ -373,13 +289,7 @@ public final class AxiomGenerator {
             if (m.group("kw") != null) {
                 out.add(Term.of(T.KEYWORD, m.group("kw")));
             } else if (m.group("col") != null) {
-                out.add(new Term(T.CELL, m.group().strip(), m.group("sheet"), m.group("col"), m.group("row"),
-                        m.group("dir") == null ? null : m.group("dir").strip(), null));
-            } else if (m.group("str") != null) {
-                out.add(new Term(T.LITERAL, m.group("str").replaceAll("\\\\(.)", "$1"), null, null, null,
-                        m.group("dt"), m.group("lang")));
-            } else if (m.group("iri") != null) {
-                out.add(Term.of(T.IRI, m.group("iri")));
+                out.add(new Term(T.CELL, m.group().strip(), m.group("col"), m.group("row"), m.group("dt")));
             } else if (m.group("comma") != null) {
                 out.add(Term.of(T.COMMA, ","));
             } else {
@@ -391,20 +301,8 @@ public final class AxiomGenerator {
 
     /** 0-based index of a column given in letters, A being 0. */
     private static int column(String letters) {
-        String s = letters.strip().toUpperCase();
-        if (!s.matches("[A-Z]{1,3}")) throw new IllegalArgumentException("Bad column '" + letters + "'");
         int n = 0;
-        for (char ch : s.toCharArray()) n = n * 26 + (ch - 'A' + 1);
+        for (char ch : letters.toUpperCase().toCharArray()) n = n * 26 + (ch - 'A' + 1);
         return n - 1;
-    }
-
-    private static String letters(int column) {
-        StringBuilder out = new StringBuilder();
-        for (int n = column + 1; n > 0; n = (n - 1) / 26) out.insert(0, (char) ('A' + (n - 1) % 26));
-        return out.toString();
-    }
-
-    private static boolean blank(String s) {
-        return s == null || s.isBlank();
     }
 }

@@ -14,8 +14,8 @@ public record GenerationResult(List<OWLAxiom> axioms, List<OntologyMutationServi
                                List<Issue> issues, int rowsProcessed) {
 
     /**
-     * One problem, tied to a rule (1-based, in list order) and, where there is one, a cell such as
-     * "Sheet1!B3". Errors block a commit; warnings do not.
+     * One problem, tied to a rule (1-based, in list order) and, where there is one, a row such as
+     * "Sheet1!3:3". Errors block a commit; warnings do not.
      */
     public record Issue(boolean error, int rule, String location, String message) {}
 

@@ -1,14 +1,16 @@
 package self.research.ontology.owlEditor.service.spreadsheet;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.input.BOMInputStream;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
@@ -93,50 +95,11 @@ public class SpreadsheetParserService {
         return sheets;
     }
 
-    /** RFC 4180 text: comma separated, double quotes around fields holding commas, quotes or line breaks. */
+    /** RFC 4180 text in UTF-8, a byte order mark skipped; empty lines stay rows. */
     private static List<List<String>> csv(InputStream file) throws IOException {
-        List<List<String>> rows = new ArrayList<>();
-        var in = new BufferedReader(new InputStreamReader(file, StandardCharsets.UTF_8));
-        List<String> row = new ArrayList<>();
-        StringBuilder field = new StringBuilder();
-        boolean quoted = false;
-        boolean any = false;
-        int ch = in.read();
-        if (ch == '\uFEFF') ch = in.read();
-        for (; ch != -1; ch = in.read()) {
-            char c = (char) ch;
-            any = true;
-            if (quoted) {
-                if (c != '"') {
-                    field.append(c);
-                } else {
-                    in.mark(1);
-                    if (in.read() == '"') {
-                        field.append('"');
-                    } else {
-                        in.reset();
-                        quoted = false;
-                    }
-                }
-            } else if (c == '"') {
-                quoted = true;
-            } else if (c == ',') {
-                row.add(field.toString().trim());
-                field.setLength(0);
-            } else if (c == '\n') {
-                row.add(field.toString().trim());
-                field.setLength(0);
-                rows.add(row);
-                row = new ArrayList<>();
-                any = false;
-            } else if (c != '\r') {
-                field.append(c);
-            }
+        var format = CSVFormat.RFC4180.builder().setTrim(true).setIgnoreSurroundingSpaces(true).get();
+        try (var in = CSVParser.parse(BOMInputStream.builder().setInputStream(file).get(), StandardCharsets.UTF_8, format)) {
+            return in.stream().map(CSVRecord::toList).toList();
         }
-        if (any) {
-            row.add(field.toString().trim());
-            rows.add(row);
-        }
-        return rows;
     }
 }

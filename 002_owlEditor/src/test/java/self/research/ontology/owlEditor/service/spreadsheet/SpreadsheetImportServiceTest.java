@@ -54,9 +54,8 @@ class SpreadsheetImportServiceTest {
         byte[] file = workbook();
 
         var preview = imports.generate(pid, in(file), "people.xlsx", RULES);
-        assertThat(preview.hasErrors()).isFalse();
+        assertThat(preview.issues()).isEmpty();
         assertThat(preview.rowsProcessed()).isEqualTo(3);
-        assertThat(preview.issues()).singleElement().satisfies(i -> assertThat(i.message()).contains("'age'"));
         assertThat(imports.novelty(pid, preview)).isEqualTo(new SpreadsheetImportService.Novelty(15, 1));
 
         // a member is forced into a draft though main was asked for
