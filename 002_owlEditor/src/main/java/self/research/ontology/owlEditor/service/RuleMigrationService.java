@@ -67,10 +67,11 @@ public class RuleMigrationService {
                     (rules.addUnlessHeld(projectId, row.getId(), null, input, ORIGIN) == null ? duplicates : migrated)
                             .add(row.getRuleName());
                     rows.deleteById(row.getId());
-                } catch (SwrlRuleClient.UnavailableException e) {
-                    reached = false;
-                    unmigrated.add(new Unmigrated(row.getId(), row.getRuleName(), e.getMessage()));
                 } catch (IllegalArgumentException | RuleService.InvalidRuleException | RuleService.RuleNameTakenException e) {
+                    unmigrated.add(new Unmigrated(row.getId(), row.getRuleName(), e.getMessage()));
+                } catch (RuntimeException e) {
+                    // The rule service or the graph failed, not the row: the move is tried again.
+                    reached = false;
                     unmigrated.add(new Unmigrated(row.getId(), row.getRuleName(), e.getMessage()));
                 }
             }

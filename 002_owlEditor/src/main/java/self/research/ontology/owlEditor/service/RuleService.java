@@ -114,7 +114,7 @@ public class RuleService {
     private static final OWLDataFactory DF = OWLManager.getOWLDataFactory();
     private static final Set<IRI> OWN_ANNOTATIONS = Set.of(DisabledRules.RULE_ID, DisabledRules.CATEGORY,
             DisabledRules.ENABLED, OWLRDFVocabulary.RDFS_LABEL.getIRI(), OWLRDFVocabulary.RDFS_COMMENT.getIRI());
-    /** Prefixes the rule text may use besides the ontology's own namespace, which needs none. */
+    /** Prefixes the rule text may use besides those the scope gives its entities' namespaces. */
     private static final Map<String, String> PREFIXES = Map.of(
             "xsd:", "http://www.w3.org/2001/XMLSchema#",
             "rdf:", "http://www.w3.org/1999/02/22-rdf-syntax-ns#",
@@ -126,7 +126,7 @@ public class RuleService {
             "temporal:", "http://swrl.stanford.edu/ontologies/built-ins/3.3/temporal.owl#");
 
     /** The graph rules are read from and written to. */
-    private record Scope(OWLOntology ontology, boolean draft, String sessionId, String namespace) {
+    private record Scope(OWLOntology ontology, boolean draft, String sessionId, Map<String, String> prefixes) {
         Stream<SWRLRule> rules() {
             return ontology.axioms(AxiomType.SWRL_RULE);
         }
@@ -151,7 +151,7 @@ public class RuleService {
 
     public List<Rule> list(String projectId, boolean draft, String actor) {
         Scope scope = scope(projectId, draft, actor);
-        return scope.rules().map(rule -> view(rule, scope.namespace())).sorted(Comparator.comparing(Rule::id)).toList();
+        return scope.rules().map(rule -> view(rule, scope.prefixes())).sorted(Comparator.comparing(Rule::id)).toList();
     }
 
     /** The rules annotated as disabled, by id and name. */
@@ -196,8 +196,8 @@ public class RuleService {
                 input.comment() == null ? text(old, OWLRDFVocabulary.RDFS_COMMENT.getIRI()) : input.comment(),
                 input.category() == null ? text(old, DisabledRules.CATEGORY) : input.category(),
                 input.enabled() == null ? !DisabledRules.isDisabled(old) : input.enabled());
-        String before = render(old, scope.namespace());
-        Rule after = view(rule, scope.namespace());
+        String before = render(old, scope.prefixes());
+        Rule after = view(rule, scope.prefixes());
         write(scope, projectId, actor, username, "UPDATE_SWRL_RULE", after.id(), name, before, after.ruleText(),
                 "Changed rule " + name, origin, op("removeAxiom", after.id(), old), op("addAxiom", after.id(), rule));
         return after;
@@ -207,7 +207,7 @@ public class RuleService {
                        ChangeOrigin origin) {
         Scope scope = scope(projectId, draft, actor);
         SWRLRule old = find(scope, ruleId);
-        Rule gone = view(old, scope.namespace());
+        Rule gone = view(old, scope.prefixes());
         write(scope, projectId, actor, username, "DELETE_SWRL_RULE", gone.id(), gone.ruleName(), gone.ruleText(), null,
                 "Deleted rule " + gone.ruleName(), origin, op("removeAxiom", gone.id(), old));
     }
@@ -223,16 +223,16 @@ public class RuleService {
         if (unlessHeld && scope.rules().anyMatch(rule -> id.equals(text(rule, DisabledRules.RULE_ID)))) {
             return null;
         }
-        if (scope.rules().anyMatch(rule -> name.equals(text(rule, OWLRDFVocabulary.RDFS_LABEL.getIRI())))) {
-            throw new RuleNameTakenException("A rule named " + name + " already exists");
-        }
         SWRLRule body = parse(scope, input.ruleText());
         if (unlessHeld && scope.rules().anyMatch(rule -> rule.getAxiomWithoutAnnotations().equals(body))) {
             return null;
         }
+        if (scope.rules().anyMatch(rule -> name.equals(text(rule, OWLRDFVocabulary.RDFS_LABEL.getIRI())))) {
+            throw new RuleNameTakenException("A rule named " + name + " already exists");
+        }
         SWRLRule rule = annotated(body, null, id, name, input.comment(), input.category(),
                 input.enabled() == null || input.enabled());
-        Rule added = view(rule, scope.namespace());
+        Rule added = view(rule, scope.prefixes());
         write(scope, projectId, actor, username, "CREATE_SWRL_RULE", id, name, null, added.ruleText(),
                 "Added rule " + name, origin, op("addAxiom", id, rule));
         return added;
@@ -292,14 +292,14 @@ public class RuleService {
         return parsed.rule();
     }
 
-    /** The declarations of the scope's entities, with its namespace as the default prefix. */
+    /** The declarations of the scope's entities, with the prefixes of their namespaces. */
     private static OWLOntology signature(Scope scope) {
         OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
         try {
             OWLOntology signature = manager.createOntology(scope.ontology().signature()
                     .filter(entity -> !entity.isBuiltIn()).map(DF::getOWLDeclarationAxiom));
             FunctionalSyntaxDocumentFormat format = new FunctionalSyntaxDocumentFormat();
-            format.setDefaultPrefix(scope.namespace());
+            scope.prefixes().forEach((namespace, prefix) -> format.setPrefix(prefix.isEmpty() ? ":" : prefix, namespace));
             manager.setOntologyFormat(signature, format);
             return signature;
         } catch (OWLOntologyCreationException e) {
@@ -332,8 +332,8 @@ public class RuleService {
         return ruleName.trim();
     }
 
-    private static Rule view(SWRLRule rule, String namespace) {
-        return new Rule(idOf(rule), text(rule, OWLRDFVocabulary.RDFS_LABEL.getIRI()), render(rule, namespace),
+    private static Rule view(SWRLRule rule, Map<String, String> prefixes) {
+        return new Rule(idOf(rule), text(rule, OWLRDFVocabulary.RDFS_LABEL.getIRI()), render(rule, prefixes),
                 text(rule, OWLRDFVocabulary.RDFS_COMMENT.getIRI()), text(rule, DisabledRules.CATEGORY),
                 !DisabledRules.isDisabled(rule));
     }
@@ -355,29 +355,29 @@ public class RuleService {
     }
 
     /** The rule in the human-readable SWRL syntax the rule service reads. */
-    static String render(SWRLRule rule, String namespace) {
-        return atoms(rule.body(), namespace) + " -> " + atoms(rule.head(), namespace);
+    static String render(SWRLRule rule, Map<String, String> prefixes) {
+        return atoms(rule.body(), prefixes) + " -> " + atoms(rule.head(), prefixes);
     }
 
-    private static String atoms(Stream<SWRLAtom> atoms, String namespace) {
+    private static String atoms(Stream<SWRLAtom> atoms, Map<String, String> prefixes) {
         return atoms.map(atom -> {
             Object predicate = atom.getPredicate();
             String name = atom instanceof SWRLSameIndividualAtom ? "sameAs"
                     : atom instanceof SWRLDifferentIndividualsAtom ? "differentFrom"
-                    : predicate instanceof IRI iri ? shortName(iri, namespace)
-                    : predicate instanceof OWLNamedObject named ? shortName(named.getIRI(), namespace)
+                    : predicate instanceof IRI iri ? shortName(iri, prefixes)
+                    : predicate instanceof OWLNamedObject named ? shortName(named.getIRI(), prefixes)
                     : predicate.toString();
-            return name + "(" + atom.allArguments().map(arg -> argument(arg, namespace))
+            return name + "(" + atom.allArguments().map(arg -> argument(arg, prefixes))
                     .collect(Collectors.joining(", ")) + ")";
         }).collect(Collectors.joining(" ^ "));
     }
 
-    private static String argument(SWRLArgument argument, String namespace) {
+    private static String argument(SWRLArgument argument, Map<String, String> prefixes) {
         if (argument instanceof SWRLVariable variable) {
             return "?" + variable.getIRI().getShortForm();
         }
         if (argument instanceof SWRLIndividualArgument individual && individual.getIndividual().isNamed()) {
-            return shortName(individual.getIndividual().asOWLNamedIndividual().getIRI(), namespace);
+            return shortName(individual.getIndividual().asOWLNamedIndividual().getIRI(), prefixes);
         }
         if (argument instanceof SWRLLiteralArgument literalArgument) {
             OWLLiteral literal = literalArgument.getLiteral();
@@ -388,15 +388,16 @@ public class RuleService {
             if (literal.isInteger() || literal.isBoolean() || OWL2Datatype.XSD_DECIMAL.getIRI().equals(literal.getDatatype().getIRI())) {
                 return literal.getLiteral();
             }
-            return quoted + "^^" + shortName(literal.getDatatype().getIRI(), namespace);
+            return quoted + "^^" + shortName(literal.getDatatype().getIRI(), prefixes);
         }
         return argument.toString();
     }
 
-    private static String shortName(IRI iri, String namespace) {
+    /** The name under the scope's prefix of its namespace (none for the default), else a known prefix. */
+    private static String shortName(IRI iri, Map<String, String> prefixes) {
         String text = iri.toString();
-        if (text.startsWith(namespace) && text.length() > namespace.length()) {
-            return text.substring(namespace.length());
+        if (prefixes.containsKey(iri.getNamespace()) && iri.getRemainder().isPresent()) {
+            return prefixes.get(iri.getNamespace()) + iri.getRemainder().get();
         }
         return PREFIXES.entrySet().stream().filter(prefix -> text.startsWith(prefix.getValue()))
                 .map(prefix -> prefix.getKey() + text.substring(prefix.getValue().length()))
@@ -435,7 +436,11 @@ public class RuleService {
         } catch (OWLOntologyCreationException e) {
             throw new IllegalStateException("The project's ontology could not be read", e);
         }
-        return new Scope(ontology, draft, sessionId, namespace(ontology));
+        // The default namespace needs no prefix; each other namespace of the entities gets one.
+        Map<String, String> prefixes = new LinkedHashMap<>(Map.of(namespace(ontology), ""));
+        ontology.signature().filter(entity -> !entity.isBuiltIn()).map(entity -> entity.getIRI().getNamespace())
+                .distinct().sorted().forEach(other -> prefixes.putIfAbsent(other, "ns" + prefixes.size() + ":"));
+        return new Scope(ontology, draft, sessionId, prefixes);
     }
 
     private static String turtle(Model statements) {

@@ -1,5 +1,6 @@
 package self.research.ontology.owlEditor.controller;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -11,13 +12,17 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.semanticweb.owlapi.apibinding.OWLManager;
 import org.semanticweb.owlapi.model.IRI;
+import org.semanticweb.owlapi.model.OWLAxiom;
+import org.semanticweb.owlapi.model.OWLClass;
 import org.semanticweb.owlapi.model.OWLDataFactory;
+import org.semanticweb.owlapi.model.OWLOntology;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
@@ -31,6 +36,7 @@ import com.jayway.jsonpath.JsonPath;
 import self.research.ontology.owlEditor.model.DraftCopyStatus;
 import self.research.ontology.owlEditor.model.DraftSession;
 import self.research.ontology.owlEditor.model.SwrlRuleEntity;
+import self.research.ontology.owlEditor.repository.AppMigrationRepository;
 import self.research.ontology.owlEditor.repository.DraftSessionRepository;
 import self.research.ontology.owlEditor.repository.SwrlRuleRepository;
 import self.research.ontology.owlEditor.service.DraftTrackingService;
@@ -38,6 +44,7 @@ import self.research.ontology.owlEditor.service.OntologyHistoryService;
 import self.research.ontology.owlEditor.service.OntologyMutationService;
 import self.research.ontology.owlEditor.service.OntologyMutationService.MutationOp;
 import self.research.ontology.owlEditor.service.ProjectWriteLockRegistry;
+import self.research.ontology.owlEditor.service.RuleMigrationService;
 import self.research.ontology.owlEditor.service.RuleService;
 import self.research.ontology.owlEditor.service.SparqlDatasetService;
 import self.research.ontology.owlEditor.service.SwrlRuleClient;
@@ -116,7 +123,39 @@ class RuleControllerTest {
                 .andExpect(jsonPath("$.unmigrated[0].ruleName").value("broken"));
         mvc.perform(get(base)).andExpect(jsonPath("$.rules[*].ruleText", contains(ADULT)))
                 .andExpect(jsonPath("$.unmigrated[*].ruleName", contains("broken")));
-        mvc.perform(post(base + "/migrate")).andExpect(jsonPath("$.migrated").isEmpty());
+        // A saved rule the ontology holds under the same name is a duplicate, not a name clash.
+        saved.save(row("adults", ADULT));
+        mvc.perform(post(base + "/migrate")).andExpect(jsonPath("$.migrated").isEmpty())
+                .andExpect(jsonPath("$.duplicates", contains("adults")));
+    }
+
+    @Test
+    void unreadableRuleServiceAnswerLeavesTheRowAndTheMigrationOpen(@Autowired SparqlDatasetService dataset,
+            @Autowired OntologyHistoryService history, @Autowired DraftTrackingService drafts,
+            @Autowired AppMigrationRepository migrations, @Autowired ProjectWriteLockRegistry locks) throws Exception {
+        RuleService garbled = new RuleService(dataset, mutations, history, drafts, sessions,
+                new SwrlRuleClient("http://127.0.0.1:9", "token") {
+                    @Override
+                    public Parsed parse(OWLOntology ontology, String ruleText) {
+                        throw new IllegalStateException("The rule service's answer could not be read");
+                    }
+                });
+        saved.save(row("adults", ADULT));
+        assertThat(new RuleMigrationService(saved, migrations, garbled, locks).migrate(project).unmigrated())
+                .extracting(RuleMigrationService.Unmigrated::ruleName).containsExactly("adults");
+        mvc.perform(get(base)).andExpect(jsonPath("$.rules[*].ruleName", contains("adults")));
+    }
+
+    @Test
+    void listedTextOfARuleNamingAnotherNamespaceReadsBack() throws Exception {
+        OWLDataFactory df = OWLManager.getOWLDataFactory();
+        OWLClass other = df.getOWLClass(IRI.create("http://other.org/o#C"));
+        mutations.apply(project, List.of(add(df.getOWLDeclarationAxiom(other)), add(df.getSWRLRule(
+                Set.of(df.getSWRLClassAtom(df.getOWLClass(IRI.create(EX + "Person")), df.getSWRLVariable(IRI.create(EX + "x")))),
+                Set.of(df.getSWRLClassAtom(other, df.getSWRLVariable(IRI.create(EX + "x")))),
+                Set.of(df.getRDFSLabel("others"))))));
+        String text = JsonPath.read(mvc.perform(get(base)).andReturn().getResponse().getContentAsString(), "$.rules[0].ruleText");
+        mvc.perform(json(put(base + "/others"), "{\"ruleText\":\"" + text + "\"}")).andExpect(status().isOk());
     }
 
     @Test
@@ -148,8 +187,11 @@ class RuleControllerTest {
         OWLDataFactory df = OWLManager.getOWLDataFactory();
         return List.of(df.getOWLClass(IRI.create(EX + "Person")), df.getOWLClass(IRI.create(EX + "Adult")),
                 df.getOWLDataProperty(IRI.create(EX + "hasAge"))).stream()
-                .map(entity -> new MutationOp("addAxiom", null, null, null, null, null, null, null, null, null, null,
-                        null, df.getOWLDeclarationAxiom(entity), null, null)).toList();
+                .map(entity -> add(df.getOWLDeclarationAxiom(entity))).toList();
+    }
+
+    private static MutationOp add(OWLAxiom axiom) {
+        return new MutationOp("addAxiom", null, null, null, null, null, null, null, null, null, null, null, axiom, null, null);
     }
 
     private DraftSession session(String user, DraftCopyStatus status) {

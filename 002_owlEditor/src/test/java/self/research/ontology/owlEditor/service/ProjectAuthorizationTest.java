@@ -45,9 +45,14 @@ class ProjectAuthorizationTest {
         assertThat(authorization.notOwnerOf(owner, shared)).isEmpty();
         assertThat(status(authorization.notOwnerOf(guest, shared))).isEqualTo(HttpStatus.FORBIDDEN);
 
+        // A file of P whose id does not start with "P--" is P's by its project_id, in both checks.
+        String other = "other" + s;
+        jdbc.update("insert into ontology_file (id, name, project_id, owner_id) values (?, ?, ?, ?)",
+                other, "other " + s, "P" + s, "owner" + s);
+        assertThat(authorization.noAccessTo(guest, other)).isEmpty();
         assertThat(authorization.accessibleAmong(
-                CallerIdentity.of(guest), List.of(alone, shared)))
-                .containsExactly(shared);
+                CallerIdentity.of(guest), List.of(alone, shared, other)))
+                .containsExactly(shared, other);
         assertThat(authorization.isShared(shared)).isTrue();
         assertThat(authorization.isShared(alone)).isFalse();
     }
