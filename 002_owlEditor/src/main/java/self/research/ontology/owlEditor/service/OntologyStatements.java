@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.eclipse.rdf4j.model.BNode;
 import org.eclipse.rdf4j.model.IRI;
@@ -19,6 +20,7 @@ import org.eclipse.rdf4j.model.util.Models;
 import org.eclipse.rdf4j.model.util.Values;
 import org.eclipse.rdf4j.model.vocabulary.OWL;
 import org.eclipse.rdf4j.model.vocabulary.RDF;
+import org.eclipse.rdf4j.query.QueryResults;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.repository.RepositoryResult;
 import org.eclipse.rdf4j.rio.helpers.StatementCollector;
@@ -156,21 +158,7 @@ public final class OntologyStatements {
     /** The statements below a blank node, and those linking a named subject to one of its nodes. */
     private static Model closure(Model statements, BNode top) {
         Model out = new LinkedHashModel();
-        Set<BNode> nodes = new HashSet<>();
-        Deque<BNode> queue = new ArrayDeque<>();
-        queue.add(top);
-        while (!queue.isEmpty()) {
-            BNode node = queue.poll();
-            if (!nodes.add(node)) {
-                continue;
-            }
-            for (Statement st : statements.filter(node, null, null)) {
-                out.add(st.getSubject(), st.getPredicate(), st.getObject());
-                if (st.getObject() instanceof BNode b) {
-                    queue.add(b);
-                }
-            }
-        }
+        Set<BNode> nodes = collectBelow(node -> statements.filter(node, null, null), top, out);
         for (Statement st : statements) {
             if (!(st.getSubject() instanceof BNode) && nodes.contains(st.getObject())) {
                 out.add(st.getSubject(), st.getPredicate(), st.getObject());
@@ -206,6 +194,10 @@ public final class OntologyStatements {
      * blank node they point to. Returns the blank nodes visited.
      */
     static Set<BNode> collectBelow(RepositoryConnection connection, IRI graph, BNode top, Model out) {
+        return collectBelow(node -> QueryResults.asModel(connection.getStatements(node, null, null, false, graph)), top, out);
+    }
+
+    private static Set<BNode> collectBelow(Function<BNode, Model> about, BNode top, Model out) {
         Set<BNode> nodes = new HashSet<>();
         Deque<BNode> queue = new ArrayDeque<>();
         queue.add(top);
@@ -214,12 +206,10 @@ public final class OntologyStatements {
             if (!nodes.add(node)) {
                 continue;
             }
-            try (RepositoryResult<Statement> found = connection.getStatements(node, null, null, false, graph)) {
-                for (Statement st : found) {
-                    out.add(st.getSubject(), st.getPredicate(), st.getObject());
-                    if (st.getObject() instanceof BNode b) {
-                        queue.add(b);
-                    }
+            for (Statement st : about.apply(node)) {
+                out.add(st.getSubject(), st.getPredicate(), st.getObject());
+                if (st.getObject() instanceof BNode b) {
+                    queue.add(b);
                 }
             }
         }
