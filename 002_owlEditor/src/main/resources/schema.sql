@@ -26,14 +26,11 @@ create table if not exists ontology_file (
     mutation_version bigint,
     main_graph_revision bigint
 );
-create index if not exists ontology_file_project_idx on ontology_file (project_id);
-create index if not exists ontology_file_owner_idx on ontology_file (owner_id);
 
 create table if not exists app_user (
     id text primary key,
     email text
 );
-create index if not exists app_user_email_idx on app_user (lower(email));
 
 create table if not exists workspace (
     id text primary key,
@@ -41,14 +38,12 @@ create table if not exists workspace (
     owner_id text,
     subscription_plan text
 );
-create index if not exists workspace_workspace_idx on workspace (workspace_id);
 
 create table if not exists workspace_member (
     workspace_row_id text not null references workspace (id) on delete cascade,
     user_id text,
     role text
 );
-create index if not exists workspace_member_row_idx on workspace_member (workspace_row_id);
 
 create table if not exists project (
     id text primary key,
@@ -57,7 +52,6 @@ create table if not exists project (
     workspace_id text,
     is_deleted boolean
 );
-create index if not exists project_project_idx on project (project_id);
 
 create table if not exists project_member (
     project_row_id text not null references project (id) on delete cascade,
@@ -66,7 +60,6 @@ create table if not exists project_member (
     role text,
     position integer
 );
-create index if not exists project_member_row_idx on project_member (project_row_id);
 
 create table if not exists project_share (
     id text primary key,
@@ -78,7 +71,6 @@ create table if not exists project_share (
     created_at timestamptz,
     updated_at timestamptz
 );
-create index if not exists project_share_link_idx on project_share (share_link);
 
 create table if not exists user_project_preference (
     id text primary key,
@@ -138,7 +130,6 @@ create table if not exists draft_session (
     copy_status text,
     prefixes jsonb
 );
-create index if not exists draft_session_project_user_idx on draft_session (project_id, user_id);
 
 create table if not exists draft_change (
     id text primary key,
@@ -151,7 +142,6 @@ create table if not exists draft_change (
     session_id text,
     applied boolean not null default false
 );
-create index if not exists draft_change_project_idx on draft_change (project_id, changed_at);
 
 -- Same columns as draft_change: rows move between the two in one statement.
 create table if not exists draft_change_parked (like draft_change including all);
@@ -178,7 +168,6 @@ create table if not exists draft_pull_request (
     reviewer_id text,
     review_note text
 );
-create index if not exists draft_pull_request_project_idx on draft_pull_request (project_id, created_at);
 
 -- seq is filled by the database and keeps the rows in insert order.
 create table if not exists draft_pr_change (
@@ -197,7 +186,6 @@ create table if not exists draft_pr_change (
     change_applied boolean not null default false,
     has_change boolean not null default false
 );
-create index if not exists draft_pr_change_pr_idx on draft_pr_change (pr_id, seq);
 
 create table if not exists history_change (
     id text primary key,
@@ -248,12 +236,6 @@ create table if not exists history_change (
     synced_at timestamp,
     format text
 );
-create index if not exists history_change_project_idx on history_change (project_id, changed_at);
-create index if not exists history_change_edit_idx on history_change (edit_id);
-create index if not exists history_change_change_set_idx on history_change (project_id, change_set_id);
-create index if not exists history_change_pr_idx on history_change (project_id, published_pr_id);
-create index if not exists history_change_group_idx on history_change (operation_group_id);
-create index if not exists history_change_user_idx on history_change (project_id, user_id, draft);
 
 create table if not exists ontology_change (
     id text primary key,
@@ -278,7 +260,6 @@ create table if not exists ontology_change (
     session_id text,
     ip_address text
 );
-create index if not exists ontology_change_project_idx on ontology_change (project_id, changed_at);
 
 create table if not exists undo_intent (
     id text primary key,
@@ -298,8 +279,6 @@ create table if not exists undo_intent (
     created_at timestamptz,
     updated_at timestamptz
 );
-create index if not exists undo_intent_project_op_idx on undo_intent (project_id, op_id);
-create index if not exists undo_intent_status_idx on undo_intent (status, created_at);
 
 create table if not exists rollback_audit (
     id text primary key,
@@ -322,9 +301,6 @@ create table if not exists rollback_audit (
     draft_records jsonb,
     format text
 );
-create index if not exists rollback_audit_project_idx on rollback_audit (project_id, direction);
-create index if not exists rollback_audit_history_idx on rollback_audit (history_change_id);
-create index if not exists rollback_audit_change_set_idx on rollback_audit (change_set_id, direction);
 
 -- Assistant.
 
@@ -348,8 +324,6 @@ create table if not exists assistant_session (
     updated_at timestamptz,
     expires_at timestamptz
 );
-create index if not exists assistant_session_user_idx on assistant_session (user_email, status);
-create index if not exists assistant_session_expires_idx on assistant_session (expires_at);
 
 create table if not exists assistant_edit_group (
     id text primary key,
@@ -375,8 +349,6 @@ create table if not exists assistant_edit_group (
     check_detail text,
     check_resolved_at timestamptz
 );
-create index if not exists assistant_edit_group_target_idx on assistant_edit_group (project_id, target_path, status);
-create index if not exists assistant_edit_group_expires_idx on assistant_edit_group (expires_at);
 
 create table if not exists assistant_apply_operation (
     id text primary key,
@@ -393,8 +365,6 @@ create table if not exists assistant_apply_operation (
     updated_at timestamptz,
     resolved_at timestamptz
 );
-create index if not exists assistant_apply_operation_group_idx on assistant_apply_operation (group_id, created_at);
-create index if not exists assistant_apply_operation_status_idx on assistant_apply_operation (status);
 
 create table if not exists assistant_audit (
     id text primary key,
@@ -412,7 +382,6 @@ create table if not exists assistant_audit (
     created_at timestamptz,
     expires_at timestamptz
 );
-create index if not exists assistant_audit_expires_idx on assistant_audit (expires_at);
 
 create table if not exists assistant_idempotency (
     id text primary key,
@@ -429,7 +398,6 @@ create table if not exists assistant_idempotency (
     updated_at timestamptz,
     expires_at timestamptz
 );
-create index if not exists assistant_idempotency_expires_idx on assistant_idempotency (expires_at);
 
 -- Caches of derived data.
 
@@ -465,7 +433,6 @@ create table if not exists hierarchy_snapshot (
     payload text,
     expires_at timestamptz
 );
-create index if not exists hierarchy_snapshot_expires_idx on hierarchy_snapshot (expires_at);
 
 create table if not exists top_level_class_cache (
     project_id text primary key,
@@ -474,7 +441,6 @@ create table if not exists top_level_class_cache (
     computed_at bigint,
     expires_at timestamptz
 );
-create index if not exists top_level_class_cache_expires_idx on top_level_class_cache (expires_at);
 
 -- Project artefacts.
 
@@ -491,7 +457,6 @@ create table if not exists datatype_definition (
     replaces_id text,
     deleted boolean not null default false
 );
-create index if not exists datatype_definition_project_idx on datatype_definition (project_id);
 
 create table if not exists fuzzy_rule (
     id text primary key,
@@ -503,7 +468,6 @@ create table if not exists fuzzy_rule (
     created_at timestamptz,
     updated_at timestamptz
 );
-create index if not exists fuzzy_rule_project_idx on fuzzy_rule (project_id);
 
 create table if not exists swrl_rule (
     id text primary key,
@@ -516,7 +480,6 @@ create table if not exists swrl_rule (
     created_at timestamptz,
     updated_at timestamptz
 );
-create index if not exists swrl_rule_project_idx on swrl_rule (project_id);
 
 create table if not exists sparql_query (
     id text primary key,
@@ -526,7 +489,6 @@ create table if not exists sparql_query (
     created_at timestamptz,
     updated_at timestamptz
 );
-create index if not exists sparql_query_project_idx on sparql_query (project_id);
 
 create table if not exists issue_report (
     id text primary key,
@@ -582,7 +544,6 @@ create table if not exists spreadsheet_import_record (
     rolled_back_at timestamptz,
     rolled_back_by text
 );
-create index if not exists spreadsheet_import_record_user_idx on spreadsheet_import_record (project_id, user_id);
 
 -- Stored files of the BlobStore, content included; seq gives the newest-first order.
 create table if not exists blob_file (
@@ -595,5 +556,3 @@ create table if not exists blob_file (
     metadata jsonb,
     content bytea not null
 );
-create index if not exists blob_file_bucket_idx on blob_file (bucket, filename);
-create index if not exists blob_file_metadata_idx on blob_file using gin (metadata jsonb_path_ops);

@@ -282,9 +282,8 @@ public class RuleController {
             return ResponseEntity.status(404).body(Map.of("success", false, "error", e.getMessage()));
         }
         if (e instanceof IllegalArgumentException) {
-            String message = e.getMessage() == null ? "The rule request is not valid" : e.getMessage();
             return ResponseEntity.badRequest().body(Map.of("success", false,
-                    "error", message, "errors", java.util.List.of(message)));
+                    "error", e.getMessage(), "errors", java.util.List.of(e.getMessage())));
         }
         if (e instanceof DraftNotReadyException) {
             return ResponseEntity.status(409).body(Map.of("success", false,

@@ -79,10 +79,8 @@ public class JdbcProjectAccessRepository implements ProjectAccessRepository {
         String mail = blankToNull(email);
         Set<String> projectIds = new HashSet<>();
         Set<String> parentIds = new HashSet<>();
-        // Ten values, in the order the unioned branches use them. Rows tagged 'p' and 'q' both
-        // go to parentIds and only 'f' rows go to projectIds, so both sets may be empty. The files
-        // of a project the user owns or is a member of are 'f' rows too, as hasAccess finds them
-        // by their project_id.
+        // Seven values, in the order the unioned branches use them. Rows tagged 'p' and 'q' both
+        // go to parentIds and only 'f' rows go to projectIds, so both sets may be empty.
         jdbc.query(
                 "select 'p' as kind, p.project_id as value from project p"
                         + " where p.is_deleted is not true and (p.owner_id = ?::text"
@@ -94,12 +92,7 @@ public class JdbcProjectAccessRepository implements ProjectAccessRepository {
                         + " union all"
                         + " select 'q', f.project_id from ontology_file f"
                         + " where f.project_id is not null"
-                        + " and (f.owner_id = ?::text or lower(f.owner_email) = lower(?::text))"
-                        + " union all"
-                        + " select 'f', f.id from ontology_file f join project p on p.project_id = f.project_id"
-                        + " where p.is_deleted is not true and (p.owner_id = ?::text"
-                        + " or exists (select 1 from project_member m where m.project_row_id = p.id"
-                        + " and (m.user_id = ?::text or lower(m.email) = lower(?::text))))",
+                        + " and (f.owner_id = ?::text or lower(f.owner_email) = lower(?::text))",
                 (RowCallbackHandler) rs -> {
                     String kind = rs.getString("kind");
                     String value = rs.getString("value");
@@ -113,7 +106,7 @@ public class JdbcProjectAccessRepository implements ProjectAccessRepository {
                         parentIds.add(value);
                     }
                 },
-                id, id, mail, id, mail, id, mail, id, id, mail);
+                id, id, mail, id, mail, id, mail);
         return new AccessibleProjects(projectIds, parentIds);
     }
 

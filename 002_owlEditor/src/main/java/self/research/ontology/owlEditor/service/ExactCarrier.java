@@ -4,7 +4,8 @@ import self.research.ontology.owlEditor.service.delta.ExactDelta;
 
 /**
  * An exact delta to be stored on the history entry that records it. The entry's edit id is set
- * when the entry is written; {@code covers} counts the other entries the delta accounts for.
+ * when the entry is written; {@code covers}, set by the code that makes the carrier, counts the
+ * other entries the delta accounts for.
  */
 public class ExactCarrier {
 
@@ -30,5 +31,9 @@ public class ExactCarrier {
 
     public int covers() {
         return covers;
+    }
+
+    void covers(int covers) {
+        this.covers = covers;
     }
 }

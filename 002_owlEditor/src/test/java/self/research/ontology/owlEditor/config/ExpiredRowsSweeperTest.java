@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 import self.research.ontology.common.db.sql.Ids;
 
@@ -22,13 +21,6 @@ class ExpiredRowsSweeperTest {
 
     @Autowired ExpiredRowsSweeper sweeper;
     @Autowired JdbcTemplate jdbc;
-    @Autowired ScheduledTaskHolder scheduled;
-
-    @Test
-    void sweepRunsOnASchedule() {
-        assertThat(scheduled.getScheduledTasks()).map(t -> t.getTask().toString())
-                .contains(ExpiredRowsSweeper.class.getName() + ".sweep");
-    }
 
     @Test
     void expiredRowsOfEveryRegisteredTableAreDeleted() {

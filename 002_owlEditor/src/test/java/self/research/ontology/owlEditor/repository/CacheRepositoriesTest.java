@@ -14,17 +14,14 @@ import org.springframework.boot.test.context.SpringBootTest;
 import self.research.ontology.common.db.sql.Ids;
 import self.research.ontology.owlEditor.document.ClassDetailDocument;
 import self.research.ontology.owlEditor.document.EntityUsageDocument;
-import self.research.ontology.owlEditor.document.HierarchySnapshotDoc;
 import self.research.ontology.owlEditor.document.TopLevelClassCacheDoc;
 import self.research.ontology.owlEditor.dto.OntologyDto;
-import self.research.ontology.owlEditor.service.HierarchySnapshotStore;
 
 @SpringBootTest
 class CacheRepositoriesTest {
 
     @Autowired ClassDetailRepository classDetails;
     @Autowired EntityUsageRepository usages;
-    @Autowired HierarchySnapshotStore snapshots;
     @Autowired TopLevelClassCacheRepository topLevel;
 
     @Test
@@ -50,28 +47,6 @@ class CacheRepositoriesTest {
         usages.saveAll(List.of(new EntityUsageDocument(project, "e", 2, 20, List.of())));
         assertThat(usages.findByProjectIdAndEntityIri(project, "e").orElseThrow())
                 .isEqualTo(new EntityUsageDocument(project, "e", 2, 20, List.of()));
-    }
-
-    @Test
-    void snapshotKeepsItsHierarchyOnAMetadataOnlySave() {
-        String project = Ids.newObjectId();
-        HierarchySnapshotDoc doc = new HierarchySnapshotDoc();
-        doc.setProjectId(project);
-        doc.setStatus(HierarchySnapshotDoc.Status.READY);
-        doc.setRevision("r1");
-        doc.setTopLevelNodes(List.of(new OntologyDto.TreeNode("http://x/A", "A", true)));
-        snapshots.save(doc);
-
-        HierarchySnapshotDoc meta = snapshots.findRaw(project).orElseThrow();
-        assertThat(meta.getTopLevelNodes()).isNull();
-        meta.setStatus(HierarchySnapshotDoc.Status.STALE);
-        snapshots.save(meta);
-        assertThat(snapshots.findById(project).orElseThrow().getTopLevelNodes())
-                .extracting(OntologyDto.TreeNode::getIri).containsExactly("http://x/A");
-
-        meta.setExpiresAt(new Date(System.currentTimeMillis() - 1000));
-        snapshots.save(meta);
-        assertThat(snapshots.findById(project)).isEmpty();
     }
 
     @Test

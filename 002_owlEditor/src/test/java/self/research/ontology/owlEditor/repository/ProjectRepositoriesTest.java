@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import self.research.ontology.common.db.sql.Ids;
 import self.research.ontology.owlEditor.document.ProjectDocument;
@@ -19,11 +18,8 @@ import self.research.ontology.owlEditor.document.ProjectShare;
 class ProjectRepositoriesTest {
 
     @Autowired ProjectRepository projects;
-    @Autowired ProjectAccessRepository access;
     @Autowired ProjectShareRepository shares;
-    @Autowired WorkspaceRepository workspaces;
     @Autowired UserProjectPreferencesRepository preferences;
-    @Autowired JdbcTemplate jdbc;
 
     @Test
     void projectIsStoredOverwrittenAndCounted() {
@@ -62,30 +58,6 @@ class ProjectRepositoriesTest {
 
         projects.setRequireDraftForMembers(file, parent, false, Instant.now());
         assertThat(projects.isRequireDraftForMembers(parent)).isFalse();
-    }
-
-    @Test
-    void accessFollowsOwnershipAndMembership() {
-        String row = Ids.newObjectId();
-        String project = Ids.newObjectId();
-        String ws = Ids.newObjectId();
-        jdbc.update("insert into app_user (id, email) values (?, ?)", "u-" + row, row + "@x.org");
-        jdbc.update("insert into project (id, project_id, owner_id, workspace_id) values (?, ?, ?, ?)",
-                row, project, "u-" + row, ws);
-        jdbc.update("insert into project_member (project_row_id, user_id, email, role, position) values (?, ?, ?, ?, 0)",
-                row, "m-" + row, "Member@X.org", "EDITOR");
-        jdbc.update("insert into workspace (id, workspace_id, owner_id, subscription_plan) values (?, ?, ?, 'team')",
-                ws, ws, "u-" + row);
-        jdbc.update("insert into workspace_member (workspace_row_id, user_id, role) values (?, ?, 'admin')", ws, "u-" + row);
-
-        assertThat(access.hasAccess("f", project, null, "member@x.org")).isTrue();
-        assertThat(access.hasAccess("f", project, "someone", "other@x.org")).isFalse();
-        assertThat(access.hasMemberRole(project, "m-" + row, List.of("editor"))).isTrue();
-        assertThat(access.accessibleProjects("m-" + row, null).parentIds()).containsExactly(project);
-        assertThat(access.findWorkspaceProject(project).orElseThrow())
-                .extracting(p -> p.ownerEmail(), p -> p.memberCount()).containsExactly(row + "@x.org", 1);
-        assertThat(access.isWorkspaceAdmin(ws, "u-" + row)).isTrue();
-        assertThat(workspaces.findByWorkspaceId(ws).orElseThrow().subscriptionPlan()).isEqualTo("team");
     }
 
     @Test

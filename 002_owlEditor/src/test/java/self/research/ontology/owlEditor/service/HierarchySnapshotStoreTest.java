@@ -46,10 +46,14 @@ class HierarchySnapshotStoreTest {
         assertThat(store.findById(project).orElseThrow().getTopLevelNodes()).extracting(TreeNode::getLabel)
                 .containsExactly("Animal");
 
-        doc.setStatus(HierarchySnapshotDoc.Status.BUILDING);
-        doc.setTopLevelNodes(null);
-        doc.setChildrenByParent(null);
-        store.save(doc);
+        // A metadata-only save keeps the stored hierarchy; only READY and STALE load it.
+        HierarchySnapshotDoc meta = store.findRaw(project).orElseThrow();
+        meta.setStatus(HierarchySnapshotDoc.Status.BUILDING);
+        store.save(meta);
         assertThat(store.findById(project).orElseThrow().getTopLevelNodes()).isNull();
+        meta.setStatus(HierarchySnapshotDoc.Status.STALE);
+        store.save(meta);
+        assertThat(store.findById(project).orElseThrow().getTopLevelNodes()).extracting(TreeNode::getLabel)
+                .containsExactly("Animal");
     }
 }

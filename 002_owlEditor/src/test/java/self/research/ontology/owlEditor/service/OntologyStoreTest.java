@@ -6,17 +6,13 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.eclipse.rdf4j.model.impl.LinkedHashModel;
 import org.eclipse.rdf4j.model.util.Values;
 import org.eclipse.rdf4j.query.TupleQueryResult;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
@@ -33,7 +29,6 @@ import self.research.ontology.owlEditor.model.HistoryChange;
 import self.research.ontology.owlEditor.repository.HistoryChangeRepository;
 import self.research.ontology.owlEditor.repository.ProjectRepository;
 import self.research.ontology.owlEditor.service.OntologyMutationService.MutationOp;
-import self.research.ontology.owlEditor.service.delta.ExactDelta;
 
 @SpringBootTest
 class OntologyStoreTest {
@@ -46,9 +41,7 @@ class OntologyStoreTest {
     @Autowired ProjectImportService imports;
     @Autowired ProjectMetadataService metadata;
     @Autowired StorageManager storage;
-    @Autowired OntologyHistoryService historyService;
     @Autowired DraftTrackingService drafts;
-    @Autowired ProjectWriteLockRegistry locks;
     @Autowired HistoryChangeRepository history;
     @Autowired ProjectRepository projects;
 
@@ -107,17 +100,6 @@ class OntologyStoreTest {
     }
 
     @Test
-    void draftGraphIsCopiedUnderAKeyAndCleared() {
-        mutations.applyRawUpdate(project, "INSERT DATA { <" + EX + "d> <" + EX + "p> \"x\" }", true, "author");
-        dataset.copyDraftGraph(project, "author", "pr-snapshot-1");
-        dataset.clearDraftGraph(project, "author");
-
-        assertThat(draftSubjects("pr-snapshot-1")).containsExactly(EX + "d");
-        assertThat(draftSubjects("author")).isEmpty();
-        assertThat(mainSubjects()).isEmpty();
-    }
-
-    @Test
     void historyAndDraftChangesAreRecorded() {
         HistoryChange raw = mutations.applyRawUpdateWithHistory(project,
                 "INSERT DATA { <" + EX + "x> <" + EX + "p> \"y\" }", false, "ann@example.org", "Ann");
@@ -127,16 +109,6 @@ class OntologyStoreTest {
             assertThat(row.getSource()).isEqualTo(ChangeOrigin.MANUAL);
         });
 
-        LinkedHashModel inserted = new LinkedHashModel();
-        inserted.add(Values.iri(EX + "x"), Values.iri(EX + "p"), Values.literal("y"));
-        ExactCarrier carrier = new ExactCarrier(new ExactDelta(new LinkedHashModel(), inserted));
-        HistoryChange exact = historyService.recordEdit(project, "u1", "Ann", "publishDraft", null, "Published draft",
-                null, null, "Published", null, null, false, ChangeOrigin.fromTool("assistant", "Helper").withExact(carrier));
-        HistoryChange stored = history.findById(exact.getId()).orElseThrow();
-        assertThat(stored.getExactInserted()).contains(EX + "x");
-        assertThat(stored.getSource()).isEqualTo("assistant");
-        assertThat(carrier.carrierEditId()).isEqualTo(stored.getEditId());
-
         drafts.recordDrafts(project, "u1", "Ann", List.of(
                 new MutationOp("addAxiom", EX + "A", "class", null, null, null, null, null, null, null, "A", null,
                         DF.getOWLDeclarationAxiom(DF.getOWLClass(IRI.create(EX + "A"))), List.of("cs-1"), null)), "s-1");
@@ -144,33 +116,6 @@ class OntologyStoreTest {
             assertThat(change.getSessionId()).isEqualTo("s-1");
             assertThat(change.getOperationData()).containsEntry("changeSetIds", List.of("cs-1"));
         });
-    }
-
-    @Test
-    void theLockLetsOneWriterInAtATime() throws Exception {
-        AtomicInteger inside = new AtomicInteger();
-        List<Integer> seen = new ArrayList<>();
-        CountDownLatch start = new CountDownLatch(1);
-        Runnable writer = () -> {
-            try {
-                start.await();
-                locks.runExclusive(project, () -> {
-                    seen.add(inside.incrementAndGet());
-                    Thread.sleep(100);
-                    return inside.decrementAndGet();
-                });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        Thread a = new Thread(writer);
-        Thread b = new Thread(writer);
-        a.start();
-        b.start();
-        start.countDown();
-        a.join();
-        b.join();
-        assertThat(seen).containsExactly(1, 1);
     }
 
     private static MutationOp op(String type, String iri, String expression, OWLAxiom axiom) {

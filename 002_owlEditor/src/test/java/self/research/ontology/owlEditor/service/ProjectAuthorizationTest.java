@@ -45,14 +45,15 @@ class ProjectAuthorizationTest {
         assertThat(authorization.notOwnerOf(owner, shared)).isEmpty();
         assertThat(status(authorization.notOwnerOf(guest, shared))).isEqualTo(HttpStatus.FORBIDDEN);
 
-        // A file of P whose id does not start with "P--" is P's by its project_id, in both checks.
+        // A file of P whose id does not start with "P--" is P's by its project_id in the single check;
+        // the list filter goes by the "--" convention and the caller's own files only.
         String other = "other" + s;
         jdbc.update("insert into ontology_file (id, name, project_id, owner_id) values (?, ?, ?, ?)",
                 other, "other " + s, "P" + s, "owner" + s);
         assertThat(authorization.noAccessTo(guest, other)).isEmpty();
         assertThat(authorization.accessibleAmong(
                 CallerIdentity.of(guest), List.of(alone, shared, other)))
-                .containsExactly(shared, other);
+                .containsExactly(shared);
         assertThat(authorization.isShared(shared)).isTrue();
         assertThat(authorization.isShared(alone)).isFalse();
     }

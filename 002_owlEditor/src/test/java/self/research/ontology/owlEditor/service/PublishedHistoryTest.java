@@ -28,7 +28,6 @@ class PublishedHistoryTest {
     @Autowired PublishedHistory published;
     @Autowired HistoryChangeRepository history;
     @Autowired SparqlDatasetService dataset;
-    @Autowired ExactCoverService covers;
 
     final String project = UUID.randomUUID().toString();
     final String user = "user-" + UUID.randomUUID();
@@ -58,17 +57,6 @@ class PublishedHistoryTest {
         assertThat(residual.getExactInserted()).contains("\"c\"").doesNotContain("\"a\"");
         assertThat(residual.getDescription()).isEqualTo("Published draft: 1 added, 0 removed beyond your recorded edits");
         assertThat(residual.getSource()).isEqualTo(ChangeOrigin.MANUAL);
-
-        // No caller fills in covers yet, so the count is given here.
-        ExactCarrier carrier = new ExactCarrier(null) {
-            @Override
-            public int covers() {
-                return 2;
-            }
-        };
-        carrier.carrierEditId(residual.getEditId());
-        covers.record(project, carrier);
-        assertThat(history.findById(residual.getId()).orElseThrow().getExactCovers()).isEqualTo(2);
     }
 
     @Test

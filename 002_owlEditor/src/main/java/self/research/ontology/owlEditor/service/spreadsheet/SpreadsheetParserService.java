@@ -2,15 +2,10 @@ package self.research.ontology.owlEditor.service.spreadsheet;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.commons.csv.CSVFormat;
-import org.apache.commons.csv.CSVParser;
-import org.apache.commons.csv.CSVRecord;
-import org.apache.commons.io.input.BOMInputStream;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
@@ -20,7 +15,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.springframework.stereotype.Service;
 
 /**
- * Reads an uploaded .xlsx, .xls or .csv file into the cell text {@link AxiomGenerator} works on.
+ * Reads an uploaded .xlsx or .xls file into the cell text {@link AxiomGenerator} works on.
  * Each cell is read as the text the spreadsheet shows, formulas evaluated.
  */
 @Service
@@ -40,7 +35,7 @@ public class SpreadsheetParserService {
         }
     }
 
-    /** The sheets of one file, in workbook order. A .csv file gives one sheet named after the file. */
+    /** The sheets of one file, in workbook order. */
     public record ParsedWorkbook(String fileName, List<ParsedSheet> sheets) {
 
         /** The sheet of that name, ignoring case; a blank name means the first sheet. Null if none. */
@@ -58,10 +53,6 @@ public class SpreadsheetParserService {
     public ParsedWorkbook parse(InputStream file, String fileName) {
         String lower = fileName == null ? "" : fileName.toLowerCase(Locale.ROOT);
         try {
-            if (lower.endsWith(".csv")) {
-                String base = fileName.substring(0, fileName.length() - 4);
-                return new ParsedWorkbook(fileName, List.of(new ParsedSheet(base, csv(file))));
-            }
             if (lower.endsWith(".xlsx") || lower.endsWith(".xls")) {
                 return new ParsedWorkbook(fileName, workbook(file));
             }
@@ -69,7 +60,7 @@ public class SpreadsheetParserService {
             throw new IllegalArgumentException("The file '" + fileName + "' could not be read as a spreadsheet: "
                     + e.getMessage(), e);
         }
-        throw new IllegalArgumentException("Only .xlsx, .xls and .csv files can be imported");
+        throw new IllegalArgumentException("Only .xlsx and .xls files can be imported");
     }
 
     private static List<ParsedSheet> workbook(InputStream file) throws IOException {
@@ -93,13 +84,5 @@ public class SpreadsheetParserService {
             }
         }
         return sheets;
-    }
-
-    /** RFC 4180 text in UTF-8, a byte order mark skipped; empty lines stay rows. */
-    private static List<List<String>> csv(InputStream file) throws IOException {
-        var format = CSVFormat.RFC4180.builder().setTrim(true).setIgnoreSurroundingSpaces(true).get();
-        try (var in = CSVParser.parse(BOMInputStream.builder().setInputStream(file).get(), StandardCharsets.UTF_8, format)) {
-            return in.stream().map(CSVRecord::toList).toList();
-        }
     }
 }

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -16,7 +15,6 @@ import org.semanticweb.owlapi.apibinding.OWLManager;
 import org.semanticweb.owlapi.model.AxiomType;
 import org.semanticweb.owlapi.model.IRI;
 import org.semanticweb.owlapi.model.OWLDataFactory;
-import org.semanticweb.owlapi.vocab.OWL2Datatype;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -71,26 +69,6 @@ class AxiomGeneratorTest {
     }
 
     @Test
-    void declaresIndividualsWithTypesAndFacts() {
-        var r = run(rule(3, 4, "Individual: @A* Types: @B*, @A1 Facts: age @C*(xsd:integer), nick @D*, likes Bob"));
-
-        assertThat(r.issues()).isEmpty();
-        var tom = DF.getOWLNamedIndividual(iri(r, "Tom"));
-        var ann = DF.getOWLNamedIndividual(iri(r, "Ann"));
-        assertThat(r.axioms()).contains(
-                DF.getOWLClassAssertionAxiom(DF.getOWLClass(iri(r, "Cat")), tom),
-                DF.getOWLClassAssertionAxiom(DF.getOWLClass(iri(r, "Animal")), tom),
-                DF.getOWLClassAssertionAxiom(DF.getOWLClass(iri(r, "Cat")), ann),
-                DF.getOWLDataPropertyAssertionAxiom(DF.getOWLDataProperty(iri(r, "age")), tom,
-                        DF.getOWLLiteral("3", DF.getOWLDatatype(OWL2Datatype.XSD_INTEGER.getIRI()))),
-                DF.getOWLDataPropertyAssertionAxiom(DF.getOWLDataProperty(iri(r, "nick")), tom, DF.getOWLLiteral("Tommy")),
-                DF.getOWLObjectPropertyAssertionAxiom(DF.getOWLObjectProperty(iri(r, "likes")), ann,
-                        DF.getOWLNamedIndividual(iri(r, "Bob"))));
-        // Ann's empty cells leave out her data facts
-        assertThat(r.axioms().stream().filter(a -> a.isOfType(AxiomType.DATA_PROPERTY_ASSERTION))).hasSize(2);
-    }
-
-    @Test
     void badInputIsAnIssueNotAThrow() {
         var r = run(rule(1, 1, "Class: @A*"),
                 rule(1, 1, "Thing: @A*"),
@@ -111,12 +89,7 @@ class AxiomGeneratorTest {
     }
 
     @Test
-    void parsesCsvAndXlsAndRefusesOtherFiles() throws Exception {
-        String csv = "\uFEFFname,note\r\n\"Smith, Jo\",\"said \"\"hi\"\"\nthen\"\n\nLee,";
-        var book = parser.parse(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), "people.csv");
-        assertThat(book.sheet("people").rows()).containsExactly(List.of("name", "note"),
-                List.of("Smith, Jo", "said \"hi\"\nthen"), List.of(""), List.of("Lee", ""));
-
+    void parsesXlsAndRefusesOtherFiles() throws Exception {
         try (var wb = new HSSFWorkbook(); var out = new ByteArrayOutputStream()) {
             var row = wb.createSheet("Old").createRow(1);
             row.createCell(0).setCellValue(2.5);
