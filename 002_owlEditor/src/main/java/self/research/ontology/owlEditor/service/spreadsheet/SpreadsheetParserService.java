@@ -47,7 +47,7 @@ public class SpreadsheetParserService {
 
     /**
      * @param file     the uploaded bytes
-     * @param fileName original file name; its extension picks the format
+     * @param fileName original file name; its extension must be .xlsx or .xls
      * @throws IllegalArgumentException when the file type is not supported or the file cannot be read
      */
     public ParsedWorkbook parse(InputStream file, String fileName) {
