@@ -313,7 +313,8 @@ public final class JustificationRendering {
 
         if (axiom instanceof OWLObjectPropertyAssertionAxiom objectAssertion) {
             if (objectAssertion.getSubject().isAnonymous()
-                    || objectAssertion.getObject().isAnonymous()) {
+                    || objectAssertion.getObject().isAnonymous()
+                    || objectAssertion.getProperty().isAnonymous()) {
                 // fall through to render below
             } else {
                 String subject = labelResolver.apply(

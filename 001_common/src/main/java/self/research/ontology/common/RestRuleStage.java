@@ -128,9 +128,9 @@ public final class RestRuleStage implements RuleStage {
 			Set<SWRLRule> wanted = Set.copyOf(rules);
 			OWLOntologyManager copyManager = OWLManager.createOWLOntologyManager();
 			OWLOntology forEngine = copyManager.createOntology();
-			// Every non-SWRL axiom is kept. Only the SWRL rules the caller asked for survive, so
-			// the engine cannot fire any others.
-			copyManager.addAxioms(forEngine, ontology.axioms().filter(axiom ->
+			// Every non-SWRL axiom is kept, those of the imported ontologies included. Only the SWRL
+			// rules the caller asked for survive, so the engine cannot fire any others.
+			copyManager.addAxioms(forEngine, ontology.importsClosure().flatMap(OWLOntology::axioms).filter(axiom ->
 					!(axiom instanceof SWRLRule) || wanted.contains(axiom)));
 			StringDocumentTarget target = new StringDocumentTarget();
 			copyManager.saveOntology(forEngine, new FunctionalSyntaxDocumentFormat(), target);

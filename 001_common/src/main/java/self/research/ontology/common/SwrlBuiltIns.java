@@ -123,8 +123,8 @@ public final class SwrlBuiltIns {
 			OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
 			OWLOntology copy = manager.createOntology();
 			// Only built-in rules are dropped; SWRL rules without built-ins stay in the copy for
-			// HermiT.
-			manager.addAxioms(copy, ontology.axioms()
+			// HermiT. The imported ontologies' axioms are copied in as well.
+			manager.addAxioms(copy, ontology.importsClosure().flatMap(OWLOntology::axioms)
 					.filter(axiom -> !(axiom instanceof SWRLRule rule && usesBuiltIn(rule))));
 			OWLDataFactory df = manager.getOWLDataFactory();
 

@@ -4,6 +4,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.DoublePredicate;
@@ -201,7 +202,7 @@ public final class CapacityConfig {
     public static String environmentName(String key) {
         // The key is upper-cased and '-' and '.' become '_'. For example, "max-wait-millis"
         // becomes "ONTOCODE_CAPACITY_MAX_WAIT_MILLIS".
-        return "ONTOCODE_" + "CAPACITY_" + key.toUpperCase().replace('-', '_').replace('.', '_');
+        return "ONTOCODE_" + "CAPACITY_" + key.toUpperCase(Locale.ROOT).replace('-', '_').replace('.', '_');
     }
 
     /**

@@ -2,6 +2,7 @@ package self.research.ontology.common.admission;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The canonical memory work classes of the admission system. Each row pins the kind's
@@ -95,7 +96,7 @@ public enum WorkKind {
     /** The kind's configuration key: the lower-case name with dashes. */
     public String configKey() {
         // For example, SPARQL_QUERY becomes sparql-query.
-        return name().toLowerCase().replace('_', '-');
+        return name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 
     /** The kind's default settings. */
