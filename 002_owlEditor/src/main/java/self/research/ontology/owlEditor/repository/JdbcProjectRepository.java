@@ -267,8 +267,8 @@ public class JdbcProjectRepository implements ProjectRepository {
     public void upsertProjectMetadata(String id, String status, String statusMessage, String filename,
                                       String blobId, String ownerEmail, String ownerId,
                                       String workspaceId, String parentProjectId, Instant now) {
-        // Sets the identity/lineage block: workspace_id and project_id are coalesced so an existing
-        // assignment is kept when the new value is null.
+        // Sets the identity/lineage block: the owner, workspace_id and project_id are coalesced so an
+        // existing assignment is kept when the new value is null.
         EditorSql.update(jdbc,
                 "insert into ontology_file (id, name, created_at, status, status_message, file_name, blob_id,"
                         + " updated_at, owner_email, owner_id, workspace_id, project_id)"
@@ -279,6 +279,8 @@ public class JdbcProjectRepository implements ProjectRepository {
                         + " file_name = excluded.file_name,"
                         + " blob_id = excluded.blob_id,"
                         + " updated_at = excluded.updated_at,"
+                        + " owner_email = coalesce(excluded.owner_email, ontology_file.owner_email),"
+                        + " owner_id = coalesce(excluded.owner_id, ontology_file.owner_id),"
                         + " workspace_id = coalesce(excluded.workspace_id, ontology_file.workspace_id),"
                         + " project_id = coalesce(excluded.project_id, ontology_file.project_id)",
                 id, id, Instants.toDb(now), status, statusMessage, filename, blobId, Instants.toDb(now),

@@ -79,8 +79,11 @@ public class DocumentRollbackActions implements RollbackActionRunner {
         String id = identity(action);
         String target = action.document();
         // A null target means the document did not exist in that state, so rolling to it deletes
-        // the row.
+        // the row. The expected copy must belong to this project, as a saved copy must.
         if (target == null) {
+            if (!projectId.equals(DocumentSnapshots.tree(action.expectedDocument()).path("projectId").asText(null))) {
+                throw new IllegalArgumentException("The stored document does not belong to this project");
+            }
             access.delete().accept(id);
             return;
         }

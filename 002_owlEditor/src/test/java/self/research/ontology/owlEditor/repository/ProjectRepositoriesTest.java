@@ -61,6 +61,15 @@ class ProjectRepositoriesTest {
     }
 
     @Test
+    void ownerGivenToAnExistingRowIsKept() {
+        String id = Ids.newObjectId();
+        projects.upsertStatus(id, "IMPORTING", "Importing", "main.owl", Instant.now());
+        projects.upsertProjectMetadata(id, "READY", "Ready", "main.owl", null, "a@x.org", "u1", null, null, Instant.now());
+        assertThat(projects.findById(id).orElseThrow())
+                .extracting(ProjectDocument::getOwnerEmail, ProjectDocument::getOwnerId).containsExactly("a@x.org", "u1");
+    }
+
+    @Test
     void sharedEmailsAreAnArray() {
         ProjectShare share = new ProjectShare();
         share.setProjectId(Ids.newObjectId());

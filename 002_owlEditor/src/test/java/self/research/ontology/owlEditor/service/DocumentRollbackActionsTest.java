@@ -69,6 +69,10 @@ class DocumentRollbackActionsTest {
         assertThatThrownBy(() -> actions.run(project, action("datatypeDefinition", snapshots.snapshot(foreign), null),
                 false, null)).isInstanceOf(IllegalArgumentException.class);
         assertThat(datatypes.findById(foreign.getId())).isEmpty();
+        datatypes.save(foreign);
+        assertThatThrownBy(() -> actions.run(project, action("datatypeDefinition", null, snapshots.snapshot(foreign)),
+                false, null)).isInstanceOf(IllegalArgumentException.class);
+        assertThat(datatypes.findById(foreign.getId())).isPresent();
 
         RollbackAction legacy = action("fuzzyRule", "{\"_id\":\"x\",\"projectId\":\"" + project + "\"}", null);
         assertThatThrownBy(() -> actions.run(project, legacy, false, null))

@@ -97,8 +97,7 @@ public class EntitySearchSparql {
                 if (evaluation.matches().isEmpty()) {
                     continue;
                 }
-                // Checked again in Java because the SPARQL filter only catches values reading
-                // "true".
+                // Checked again in Java, which is authoritative for deprecation.
                 if (request.hideDeprecated() && evaluation.deprecated()) {
                     continue;
                 }
@@ -175,11 +174,11 @@ public class EntitySearchSparql {
                     .collect(Collectors.joining(", "));
             q.append("  FILTER(?e NOT IN (").append(list).append("))\n");
         }
-        // Only drops candidates whose owl:deprecated value reads "true" in any case;
-        // step 3 remains authoritative for deprecation.
+        // Only drops candidates whose owl:deprecated value reads "true" in any case, spaces
+        // around it allowed, as step 3 judges it; step 3 remains authoritative for deprecation.
         if (request.hideDeprecated()) {
             q.append("  FILTER NOT EXISTS { ?e owl:deprecated ?dep . ")
-                    .append("FILTER(LCASE(STR(?dep)) = \"true\") }\n");
+                    .append("FILTER(REGEX(STR(?dep), \"^\\\\s*true\\\\s*$\", \"i\")) }\n");
         }
         // OPTIONAL keeps entities that match only on their IRI; ?v is bound only when some value
         // passes the match.

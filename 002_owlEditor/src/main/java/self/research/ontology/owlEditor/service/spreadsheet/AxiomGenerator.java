@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -302,7 +303,7 @@ public final class AxiomGenerator {
     /** 0-based index of a column given in letters, A being 0. */
     private static int column(String letters) {
         int n = 0;
-        for (char ch : letters.toUpperCase().toCharArray()) n = n * 26 + (ch - 'A' + 1);
+        for (char ch : letters.toUpperCase(Locale.ROOT).toCharArray()) n = n * 26 + (ch - 'A' + 1);
         return n - 1;
     }
 }
