@@ -113,11 +113,11 @@ public final class EntailmentAxiomBuilder {
                 return DATA_FACTORY.getOWLClassAssertionAxiom(clazz, individual);
             }
             case "OBJECT_PROPERTY_ASSERTION": {
-                OWLNamedIndividual objectIndividual = DATA_FACTORY.getOWLNamedIndividual(IRI.create(subjectIri));
-                OWLNamedIndividual toIndividual = DATA_FACTORY.getOWLNamedIndividual(IRI.create(targetIri));
+                OWLNamedIndividual subjectIndividual = DATA_FACTORY.getOWLNamedIndividual(IRI.create(subjectIri));
+                OWLNamedIndividual objectIndividual = DATA_FACTORY.getOWLNamedIndividual(IRI.create(targetIri));
                 OWLObjectPropertyExpression objectProperty =
                         DATA_FACTORY.getOWLObjectProperty(IRI.create(propertyIri));
-                return DATA_FACTORY.getOWLObjectPropertyAssertionAxiom(objectProperty, objectIndividual, toIndividual);
+                return DATA_FACTORY.getOWLObjectPropertyAssertionAxiom(objectProperty, subjectIndividual, objectIndividual);
             }
             case "DATA_PROPERTY_ASSERTION": {
                 OWLNamedIndividual dataIndividual = DATA_FACTORY.getOWLNamedIndividual(IRI.create(subjectIri));

@@ -24,6 +24,9 @@ import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.model.OWLOntologyManager;
 import org.semanticweb.owlapi.model.SWRLRule;
 
+import self.research.ontology.common.security.InternalToken;
+import self.research.ontology.common.security.StrictSecurity;
+
 /**
  * Runs the rules through a remote rule service over a tiny REST boundary: this class only ships it the ontology
  * (rules included) as functional-syntax text and gets back the inferred axioms.
@@ -36,8 +39,6 @@ public final class RestRuleStage implements RuleStage {
 	private static final System.Logger LOG = System.getLogger(RestRuleStage.class.getName());
 	private static final int CACHE_ENTRIES = 8;
 	private static final long RETRY_AFTER_MS = 60_000;
-	private static final String DEFAULT_INTERNAL_TOKEN = "ontocode-internal";
-	private static final String TOKEN_HEADER = "X-Ontocode-Internal-Token";
 
 	/** How long to keep retrying while the rule service answers 502 or 503 without being busy. */
 	private static final long STARTUP_WAIT_MS = 45_000;
@@ -99,7 +100,7 @@ public final class RestRuleStage implements RuleStage {
 	private final String internalToken;
 
 	public RestRuleStage(String baseUrl, Duration timeout) {
-		this(baseUrl, timeout, DEFAULT_INTERNAL_TOKEN);
+		this(baseUrl, timeout, StrictSecurity.PUBLIC_INTERNAL_TOKEN);
 	}
 
 	public RestRuleStage(String baseUrl, Duration timeout, String internalToken) {
@@ -108,10 +109,10 @@ public final class RestRuleStage implements RuleStage {
 		this.baseUrl = baseUrl == null ? "" : baseUrl.replaceAll("/+$", "");
 		this.timeout = timeout;
 		this.internalToken = internalToken == null || internalToken.isBlank()
-				? DEFAULT_INTERNAL_TOKEN : internalToken;
+				? StrictSecurity.PUBLIC_INTERNAL_TOKEN : internalToken;
 		this.client = HttpClient.newBuilder()
 				.version(HttpClient.Version.HTTP_1_1)
-				.connectTimeout(java.time.Duration.ofSeconds(3))
+				.connectTimeout(Duration.ofSeconds(3))
 				.build();
 	}
 
@@ -147,7 +148,7 @@ public final class RestRuleStage implements RuleStage {
 			HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/api/swrl/infer/ontology-rules"))
 					.timeout(timeout)
 					.header("Content-Type", "text/plain; charset=UTF-8")
-					.header(TOKEN_HEADER, internalToken)
+					.header(InternalToken.HEADER, internalToken)
 					.POST(HttpRequest.BodyPublishers.ofString(text, StandardCharsets.UTF_8))
 					.build();
 			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));

@@ -87,13 +87,13 @@ public final class SwrlBuiltIns {
 		RuleExecutionResult result = new RuleExecution(stage, reasonerFactory, reasonerName)
 				.run(ontology, snapshotId, RuleExecutionLimits.defaults());
 		int skipped = result.skippedRules().size();
-		java.util.List<String> parts = new java.util.ArrayList<>();
+		List<String> parts = new ArrayList<>();
 		// An incomplete run leads with its status and message instead of the success summary.
 		if (!result.complete()) {
 			parts.add(result.status().label() + ". " + result.message());
 		}
 		else if (result.engineRules() > 0 || result.translatedRules() > 0) {
-			java.util.List<String> used = new java.util.ArrayList<>();
+			List<String> used = new ArrayList<>();
 			if (result.translatedRules() > 0) {
 				used.add(plural(result.translatedRules()) + " turned into OWL");
 			}

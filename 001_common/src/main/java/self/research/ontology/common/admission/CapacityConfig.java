@@ -202,7 +202,7 @@ public final class CapacityConfig {
     public static String environmentName(String key) {
         // The key is upper-cased and '-' and '.' become '_'. For example, "max-wait-millis"
         // becomes "ONTOCODE_CAPACITY_MAX_WAIT_MILLIS".
-        return "ONTOCODE_" + "CAPACITY_" + key.toUpperCase(Locale.ROOT).replace('-', '_').replace('.', '_');
+        return "ONTOCODE_CAPACITY_" + key.toUpperCase(Locale.ROOT).replace('-', '_').replace('.', '_');
     }
 
     /**

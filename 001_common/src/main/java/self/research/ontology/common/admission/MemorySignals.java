@@ -132,7 +132,7 @@ public interface MemorySignals {
             return OptionalDouble.empty();
         }
         // Example: 768 MiB used of a 1024 MiB max gives 0.75.
-        return OptionalDouble.of((double) heapUsedBytes() / (double) max);
+        return OptionalDouble.of((double) heapUsedBytes() / max);
     }
 
     default OptionalDouble heapAfterGcRatio() {
@@ -142,7 +142,7 @@ public interface MemorySignals {
         }
         // Without a post-GC report, bytes holds current heap usage, so this ratio then equals
         // heapUsedRatio.
-        return OptionalDouble.of((double) heapAfterGc().bytes() / (double) max);
+        return OptionalDouble.of((double) heapAfterGc().bytes() / max);
     }
 
     /** Adjusted usage relative to the container limit; only when both are measured. */
@@ -154,7 +154,7 @@ public interface MemorySignals {
         if (!limit.isAvailable() || limit.bytes() <= 0 || !usage.isAvailable()) {
             return OptionalDouble.empty();
         }
-        return OptionalDouble.of((double) usage.bytes() / (double) limit.bytes());
+        return OptionalDouble.of((double) usage.bytes() / limit.bytes());
     }
 
     default Report report() {
