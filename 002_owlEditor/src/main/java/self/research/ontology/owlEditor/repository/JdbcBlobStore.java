@@ -25,7 +25,7 @@ import self.research.ontology.common.db.sql.Ids;
 @ConditionalOnProperty(name = "ontocode.db.impl", havingValue = "jdbc", matchIfMissing = true)
 public class JdbcBlobStore implements BlobStore {
 
-    private static final String COLUMNS =
+    private static final String SELECT_WHERE =
             "select id, filename, content_type, length, metadata from blob_file where ";
 
     private static final RowMapper<StoredFile> MAPPER = (rs, i) -> new StoredFile(rs.getString("id"),
@@ -51,13 +51,13 @@ public class JdbcBlobStore implements BlobStore {
 
     @Override
     public Optional<StoredFile> info(String id) {
-        return EditorSql.first(EditorSql.query(jdbc, COLUMNS + "id = ?", MAPPER, id));
+        return EditorSql.first(EditorSql.query(jdbc, SELECT_WHERE + "id = ?", MAPPER, id));
     }
 
     @Override
     public List<StoredFile> find(String bucket, String filename, Map<String, ?> metadataFilter) {
         List<Object> args = new ArrayList<>(List.of(bucket));
-        String sql = COLUMNS + "bucket = ?";
+        String sql = SELECT_WHERE + "bucket = ?";
         if (filename != null) {
             sql += " and filename = ?";
             args.add(filename);

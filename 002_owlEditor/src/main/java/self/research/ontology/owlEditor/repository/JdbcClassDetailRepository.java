@@ -1,6 +1,7 @@
 package self.research.ontology.owlEditor.repository;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -116,28 +117,12 @@ public class JdbcClassDetailRepository implements ClassDetailRepository {
     };
   }
 
-  /**
-   * Any failure while reading the row propagates unchanged rather than wrapped.
-   */
-  private static ClassDetailDocument map(ResultSet resultSet, int rowNum) {
-    try {
-      return new ClassDetailDocument(
-          resultSet.getString("project_id"),
-          resultSet.getString("class_iri"),
-          EditorSql.readMap(resultSet, "details"),
-          resultSet.getBoolean("partial"),
-          resultSet.getLong("built_at"));
-    }
-    catch (Throwable exception) {
-      throw sneakyThrow(exception);
-    }
-  }
-
-  /** Rethrows any throwable as is, without wrapping or declaring it. */
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    // The erased cast rethrows the original throwable; the RuntimeException return type only lets
-    // callers write "throw sneakyThrow(...)" so the compiler sees the path end.
-    throw (T) thrown;
+  private static ClassDetailDocument map(ResultSet resultSet, int rowNum) throws SQLException {
+    return new ClassDetailDocument(
+        resultSet.getString("project_id"),
+        resultSet.getString("class_iri"),
+        EditorSql.readMap(resultSet, "details"),
+        resultSet.getBoolean("partial"),
+        resultSet.getLong("built_at"));
   }
 }

@@ -49,17 +49,7 @@ public class JdbcDraftChangeRepository implements DraftChangeRepository {
               "applied")
           .build();
 
-  /**
-   * Whatever the row reader throws propagates unwrapped.
-   */
-  private static final RowMapper<DraftChange> MAPPER = (rs, rowNum) -> {
-    try {
-      return DraftChangeRows.read(rs);
-    }
-    catch (Throwable exception) {
-      throw sneakyThrow(exception);
-    }
-  };
+  private static final RowMapper<DraftChange> MAPPER = (rs, rowNum) -> DraftChangeRows.read(rs);
 
   private final JdbcTemplate jdbc;
 
@@ -239,11 +229,5 @@ public class JdbcDraftChangeRepository implements DraftChangeRepository {
         change.getSessionId(),
         change.isApplied()
     };
-  }
-
-  /** Rethrows any throwable as is, without wrapping or declaring it. */
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }

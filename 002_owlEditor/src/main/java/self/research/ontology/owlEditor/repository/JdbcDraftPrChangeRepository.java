@@ -1,6 +1,7 @@
 package self.research.ontology.owlEditor.repository;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,33 +114,22 @@ public class JdbcDraftPrChangeRepository implements DraftPrChangeRepository {
     jdbc.update("delete from draft_pr_change where pr_id = ?", prId);
   }
 
-  private static DraftPrChange map(ResultSet resultSet, int rowNum) {
-    try {
-      DraftChange change = null;
-      // When has_change is false the change columns are ignored and the change stays null.
-      if (resultSet.getBoolean("has_change")) {
-        change = DraftChangeRows.read(resultSet, "change_id", "change_user_id", "change_username",
-            "change_type", "change_data", "change_at", "change_session_id", "change_applied");
-        // The change columns carry no project id, so the row's own project_id is copied in.
-        change.setProjectId(resultSet.getString("project_id"));
-      }
-      DraftPrChange row = new DraftPrChange(
-          resultSet.getString("project_id"),
-          resultSet.getString("pr_id"),
-          resultSet.getString("snapshot_key"),
-          change);
-      // The constructor takes no id, so it is set afterwards.
-      row.setId(resultSet.getString("id"));
-      return row;
+  private static DraftPrChange map(ResultSet resultSet, int rowNum) throws SQLException {
+    DraftChange change = null;
+    // When has_change is false the change columns are ignored and the change stays null.
+    if (resultSet.getBoolean("has_change")) {
+      change = DraftChangeRows.read(resultSet, "change_id", "change_user_id", "change_username",
+          "change_type", "change_data", "change_at", "change_session_id", "change_applied");
+      // The change columns carry no project id, so the row's own project_id is copied in.
+      change.setProjectId(resultSet.getString("project_id"));
     }
-    catch (Throwable exception) {
-      throw sneakyThrow(exception);
-    }
-  }
-
-  /** Rethrows any throwable as is, without wrapping or declaring it. */
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T) thrown;
+    DraftPrChange row = new DraftPrChange(
+        resultSet.getString("project_id"),
+        resultSet.getString("pr_id"),
+        resultSet.getString("snapshot_key"),
+        change);
+    // The constructor takes no id, so it is set afterwards.
+    row.setId(resultSet.getString("id"));
+    return row;
   }
 }

@@ -26,7 +26,7 @@ public class JdbcFileMetadataRepository implements FileMetadataRepository {
      * This already ends in "where file_id = ?", so callers can only append "and ..." conditions to
      * it.
      */
-    private static final String COLUMNS =
+    private static final String SELECT_BY_FILE_ID =
             "select file_id, file_name, project_id, workspace_id, blob_id, is_deleted from file_metadata where file_id = ?";
 
     private final JdbcTemplate jdbc;
@@ -37,13 +37,13 @@ public class JdbcFileMetadataRepository implements FileMetadataRepository {
 
     @Override
     public Optional<FileMetadataRecord> findByFileId(String fileId) {
-        return EditorSql.first(jdbc.query(COLUMNS, MAPPER, fileId));
+        return EditorSql.first(jdbc.query(SELECT_BY_FILE_ID, MAPPER, fileId));
     }
 
     @Override
     public Optional<FileMetadataRecord> findActiveByFileId(String fileId) {
         // "is not true" keeps rows whose is_deleted is false or NULL, whereas "= false" would drop
         // the NULL ones.
-        return EditorSql.first(jdbc.query(COLUMNS + " and is_deleted is not true", MAPPER, fileId));
+        return EditorSql.first(jdbc.query(SELECT_BY_FILE_ID + " and is_deleted is not true", MAPPER, fileId));
     }
 }

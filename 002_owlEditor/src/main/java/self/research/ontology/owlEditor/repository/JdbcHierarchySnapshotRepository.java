@@ -1,7 +1,6 @@
 package self.research.ontology.owlEditor.repository;
 
 import java.util.Date;
-import java.util.Map;
 import java.util.Optional;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -68,8 +67,7 @@ public class JdbcHierarchySnapshotRepository implements HierarchySnapshotReposit
         d.setErrorMessage(rs.getString("error_message"));
         d.setTopLevelTotal(rs.getInt("top_level_total"));
         d.setTopLevelComputedLimit(rs.getInt("top_level_computed_limit"));
-        Map<String, Object> meta = EditorSql.readMap(rs, "meta");
-        d.setMeta(meta);
+        d.setMeta(EditorSql.readMap(rs, "meta"));
         // A null expires_at stays null rather than becoming a Date.
         d.setExpiresAt(Instants.read(rs, "expires_at") == null ? null : Date.from(Instants.read(rs, "expires_at")));
         return d;
