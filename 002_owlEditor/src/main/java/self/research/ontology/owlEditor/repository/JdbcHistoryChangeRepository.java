@@ -27,8 +27,8 @@ import self.research.ontology.common.db.sql.SqlUpsert;
 import self.research.ontology.owlEditor.model.HistoryChange;
 
 /**
- * JDBC-реализация {@link HistoryChangeRepository} поверх таблицы {@code history_change} (PostgreSQL)
- * для {@code ontocode.db.impl=jdbc} (используется и по умолчанию, если свойство не задано).
+ * JDBC implementation of {@link HistoryChangeRepository} over the {@code history_change} table (PostgreSQL)
+ * for {@code ontocode.db.impl=jdbc} (also used by default when the property is not set).
  */
 @Repository
 @ConditionalOnProperty(name = "ontocode.db.impl", havingValue = "jdbc", matchIfMissing = true)
@@ -109,7 +109,7 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
         jdbc.update("delete from history_change where project_id = ?", projectId);
     }
 
-    // ---------- Выборка ----------
+    // ---------- Lookups ----------
 
     @Override
     public List<HistoryChange> findByProjectIdOrderByTimestampDesc(String projectId) {
@@ -167,7 +167,7 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
         return Boolean.TRUE.equals(found);
     }
 
-    // ---------- Пейджинг / выборки по условиям ----------
+    // ---------- Paging / lookups by condition ----------
 
     @Override
     public List<HistoryChange> findByProjectIdAndDraftAndUserIdInOrderByTimestampDesc(String projectId,
@@ -214,7 +214,7 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
                 MAPPER, projectId, userId);
     }
 
-    // ---------- Точечные массовые UPDATE ----------
+    // ---------- Targeted bulk UPDATEs ----------
 
     @Override
     public long markDraftsPublished(String projectId, String userId) {
@@ -302,7 +302,7 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
         return setRevertedOfPrRows(projectId, prId, true, false);
     }
 
-    /** Переводит {@code reverted} записей PR проекта (кроме строк с source=ROLLBACK) из {@code from} в {@code to}. */
+    /** Moves {@code reverted} of the project's PR rows (except rows with source=ROLLBACK) from {@code from} to {@code to}. */
     private long setRevertedOfPrRows(String projectId, String prId, boolean from, boolean to) {
         // The reverted = from condition flips only rows still in the expected state. Repeating a
         // call therefore returns 0. ROLLBACK rows are never touched.
@@ -395,8 +395,8 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
         if (subChangeIds == null || subChangeIds.isEmpty()) {
             return;
         }
-        // Проставляет reverted/revertedAuditId под-изменениям с указанными id внутри jsonb-массива
-        // sub_changes одной записи, сохраняя порядок элементов.
+        // Sets reverted/revertedAuditId on the sub-changes with the given ids inside one row's jsonb
+        // sub_changes array, keeping the order of the elements.
         EditorSql.update(jdbc,
                 "update history_change set sub_changes = (select jsonb_agg(case when sc.value ->> 'id' = any(?) "
                         + "then sc.value || jsonb_build_object('reverted', ?::boolean, 'revertedAuditId', ?::text) "
@@ -409,8 +409,8 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
 
     @Override
     public int backfillSubChangeIds() {
-        // Дописывает UUID в id под-изменениям, у которых нет строкового id; возвращает число
-        // дописанных id. Повторный запуск ничего не меняет.
+        // Writes a UUID into the id of sub-changes that have no string id; returns the number of ids
+        // written. Running it again changes nothing.
         Long updated = jdbc.queryForObject(
                 "with target as ("
                         + "select h.id, (select count(*) from jsonb_array_elements(h.sub_changes) e"
@@ -448,11 +448,11 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
                         EditorSql.readList(rs, "ids")));
     }
 
-    // ---------- Группы операций и exact-undo ----------
+    // ---------- Operation groups and exact undo ----------
 
     @Override
     public long tagOperationGroup(String projectId, String userId, LocalDateTime since, String groupId) {
-        // Тегирует только записи, ещё не входящие ни в одну группу.
+        // Tags only rows that are not yet in any group.
         return jdbc.update("update history_change set operation_group_id = ? "
                         + "where project_id = ? and user_id = ? and draft = false and changed_at >= ? "
                         + "and operation_group_id is null",
@@ -493,9 +493,9 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
                 covers, projectId, editId);
     }
 
-    // ---------- SQL-помощники ----------
+    // ---------- SQL helpers ----------
 
-    /** Задаёт id новой записи и привязывает черновик к сессии черновика пользователя, если она есть. */
+    /** Gives a new row its id and ties a draft to the user's draft session, if there is one. */
     private void prepare(HistoryChange change) {
         // A blank id is treated like a missing one and replaced.
         if (change.getId() == null || change.getId().isBlank()) {
@@ -516,12 +516,12 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
                     change.setDraftSessionId(sessions.get(0));
                 }
             } catch (RuntimeException e) {
-                // Сессия не найдена — запись сохраняется без неё.
+                // No session found: the row is saved without one.
             }
         }
     }
 
-    /** Сборка {@code select <все колонки> from history_change where <where>}. */
+    /** Builds {@code select <all columns> from history_change where <where>}. */
     private static String select(String where) {
         return "select " + COLUMNS + " from history_change where " + where;
     }
@@ -556,11 +556,11 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
                 : " order by " + String.join(", ", parts);
     }
 
-    // ---------- Маппинг параметров и строк ----------
+    // ---------- Parameter and row mapping ----------
 
     /**
-     * Параметры UPSERT'а (порядок = {@link #COLUMN_LIST}). Времена — через {@link Instants#toDb},
-     * сложные поля — jsonb через {@link EditorSql#json}; {@code status} по умолчанию SAVED.
+     * The UPSERT parameters (order = {@link #COLUMN_LIST}). Times go through {@link Instants#toDb},
+     * complex fields as jsonb through {@link EditorSql#json}; {@code status} defaults to SAVED.
      */
     private static Object[] args(HistoryChange c) {
         return new Object[]{
@@ -601,7 +601,7 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
         c.setApprovedAt(Instants.readLocal(rs, "approved_at"));
         c.setRejectedBy(rs.getString("rejected_by"));
         c.setRejectedAt(Instants.readLocal(rs, "rejected_at"));
-        // При NULL в БД поле модели остаётся своим значением по умолчанию.
+        // A NULL in the database leaves the model field at its default value.
         Map<String, HistoryChange.CommentEntry> comments = EditorSql.readJson(rs, "comments", COMMENTS);
         // The copy gives the model a mutable HashMap.
         if (comments != null) c.setComments(new HashMap<>(comments));
@@ -612,7 +612,7 @@ public class JdbcHistoryChangeRepository implements HistoryChangeRepository {
         Map<String, String> metadata = EditorSql.readStringMap(rs, "metadata");
         if (metadata != null) c.setMetadata(new HashMap<>(metadata));
         List<HistoryChange.SubChange> subChanges = EditorSql.readJson(rs, "sub_changes", SUB_CHANGES);
-        // Копия в изменяемый список.
+        // A copy into a mutable list.
         c.setSubChanges(subChanges == null ? null : new ArrayList<>(subChanges));
         // getBoolean and getInt return false and 0 for SQL NULL, so NULL flags and covers read as
         // their defaults.
