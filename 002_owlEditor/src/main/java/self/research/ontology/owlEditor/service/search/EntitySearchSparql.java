@@ -116,7 +116,7 @@ public class EntitySearchSparql {
         return result.toResponse(classAncestors(projectId, classHits));
     }
 
-    // Step 2: runs one overfetch SELECT per type with a conservative prefilter
+    // Step 1: runs one overfetch SELECT per type with a conservative prefilter
     // and returns at most candidateLimit(request) candidate IRIs.
     private List<String> findCandidates(
             String projectId,
@@ -233,8 +233,8 @@ public class EntitySearchSparql {
                 + EntitySearch.SparqlText.escape(matcher.lowerNeedle()) + "\")";
     }
 
-    // Step 3: one VALUES-bound multi-row hydration query per type pass.
-    // Candidate IRIs come from step 2 (SPARQL results) and are wrapped via
+    // Step 2: one VALUES-bound multi-row hydration query per type pass.
+    // Candidate IRIs come from step 1 (SPARQL results) and are wrapped via
     // SparqlSafety; property IRIs and values arrive through SPARQL result
     // bindings — no caller text is concatenated directly.
     private Map<String, List<EntitySearch.AnnotationValue>> hydrate(
