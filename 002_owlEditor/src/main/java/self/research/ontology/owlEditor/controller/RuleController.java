@@ -2,8 +2,12 @@ package self.research.ontology.owlEditor.controller;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.IntSupplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,7 +95,7 @@ public class RuleController {
             // be moved are reported back.
             List<RuleMigrationService.Unmigrated> unmigrated =
                     migrationService == null ? List.of() : migrationService.ensureMigrated(projectId);
-            java.util.Map<String, Object> body = new java.util.LinkedHashMap<>();
+            Map<String, Object> body = new LinkedHashMap<>();
             body.put("success", true);
             body.put("rules", ruleService.list(projectId, draft, actor));
             body.put("unmigrated", unmigrated);
@@ -122,7 +126,7 @@ public class RuleController {
         }
         try {
             RuleMigrationService.Report report = migrationService.migrate(projectId);
-            java.util.Map<String, Object> body = new java.util.LinkedHashMap<>();
+            Map<String, Object> body = new LinkedHashMap<>();
             body.put("success", true);
             body.put("migrated", report.migrated());
             body.put("duplicates", report.duplicates());
@@ -149,9 +153,9 @@ public class RuleController {
                                          HttpServletRequest http) {
         try {
             String actor = draft ? RequestActor.forScope(http, userId, true) : null;
-            List<java.util.Map<String, String>> disabled =
+            List<Map<String, String>> disabled =
                     ruleService.disabledRules(projectId, draft, actor);
-            java.util.Map<String, Object> body = new java.util.LinkedHashMap<>();
+            Map<String, Object> body = new LinkedHashMap<>();
             body.put("disabledRules", disabled);
             body.put("warning", exportWarning(format, disabled,
                     () -> ruleService.ruleCount(projectId, draft, actor)));
@@ -165,9 +169,9 @@ public class RuleController {
      * Chooses the export warning, or {@code null} when the export is clean. The rule
      * count is asked for only for Manchester and OBO exports.
      */
-    static String exportWarning(String format, List<java.util.Map<String, String>> disabled,
-                                java.util.function.IntSupplier ruleCount) {
-        String f = format == null ? "" : format.trim().toLowerCase(java.util.Locale.ROOT);
+    static String exportWarning(String format, List<Map<String, String>> disabled,
+                                IntSupplier ruleCount) {
+        String f = format == null ? "" : format.trim().toLowerCase(Locale.ROOT);
         boolean manchester = f.equals("manchester") || f.equals("omn");
         boolean obo = f.equals("obo");
         if ((!manchester && !obo) || ruleCount.getAsInt() <= 0) {
@@ -214,7 +218,7 @@ public class RuleController {
 
     private ResponseEntity<?> write(String projectId, boolean draft, RuleRequest req,
                                     HttpServletRequest http, Write op) {
-        ResponseEntity<java.util.Map<String, Object>> publicEditOff =
+        ResponseEntity<Map<String, Object>> publicEditOff =
                 PublicEditGate.refuse(publicEditGate, projectId, draft);
         if (publicEditOff != null) return publicEditOff;
 
@@ -226,14 +230,14 @@ public class RuleController {
                 ? ChangeOrigin.manual()
                 : ChangeOrigin.fromTool(req.origin().source(), req.origin().label());
         try {
-            java.util.concurrent.Callable<Object> work = () -> {
+            Callable<Object> work = () -> {
                 if (preconditionGuard != null) {
                     preconditionGuard.check(projectId, draft, actor, req.precondition());
                 }
                 return op.run(actor, username, origin);
             };
             Object result = lockRegistry.runExclusive(projectId, work);
-            java.util.Map<String, Object> resp = new java.util.LinkedHashMap<>();
+            Map<String, Object> resp = new LinkedHashMap<>();
             resp.put("success", true);
             resp.put("draft", draft);
             if (result != null) resp.put("rule", result);
@@ -263,7 +267,7 @@ public class RuleController {
      *  own status. All carry a message the editor can show. */
     private static ResponseEntity<?> failure(RuntimeException e) {
         if (e instanceof RuleService.InvalidRuleException ire) {
-            java.util.Map<String, Object> body = new java.util.LinkedHashMap<>();
+            Map<String, Object> body = new LinkedHashMap<>();
             body.put("success", false);
             body.put("error", ire.getMessage());
             body.put("errors", ire.errors());
@@ -283,7 +287,7 @@ public class RuleController {
         }
         if (e instanceof IllegalArgumentException) {
             return ResponseEntity.badRequest().body(Map.of("success", false,
-                    "error", e.getMessage(), "errors", java.util.List.of(e.getMessage())));
+                    "error", e.getMessage(), "errors", List.of(e.getMessage())));
         }
         if (e instanceof DraftNotReadyException) {
             return ResponseEntity.status(409).body(Map.of("success", false,

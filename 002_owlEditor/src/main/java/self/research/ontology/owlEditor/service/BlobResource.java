@@ -11,7 +11,7 @@ import self.research.ontology.common.db.StoredFile;
  * Adapter that exposes a {@link StoredFile} blob as an
  * {@link org.springframework.core.io.Resource}.
  */
-public class BlobResource extends org.springframework.core.io.AbstractResource {
+public class BlobResource extends AbstractResource {
 
     private final BlobStore store;
     private final StoredFile file;

@@ -2,6 +2,7 @@ package self.research.ontology.owlEditor.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -67,7 +68,7 @@ class PublishedHistoryTest {
         published.reconcile(project, user, capture);
         assertThat(residual()).isEmpty();
 
-        List<Statement> many = new java.util.ArrayList<>();
+        List<Statement> many = new ArrayList<>();
         for (int i = 0; i <= 10_000; i++) {
             many.add(label("n" + i));
         }

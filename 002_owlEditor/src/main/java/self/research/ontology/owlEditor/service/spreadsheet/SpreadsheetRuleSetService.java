@@ -80,7 +80,7 @@ public class SpreadsheetRuleSetService {
         // DuplicateNameException as the lookup.
         try {
             return repository.save(e);
-        } catch (org.springframework.dao.DuplicateKeyException ex) {
+        } catch (DuplicateKeyException ex) {
             throw new DuplicateNameException(clean);
         }
     }
@@ -103,10 +103,10 @@ public class SpreadsheetRuleSetService {
         e.setDescription(description);
         e.setRules(List.copyOf(rules));
         e.setUpdatedBy(user);
-        e.setUpdatedAt(new java.util.Date());
+        e.setUpdatedAt(new Date());
         try {
             return Optional.of(repository.save(e));
-        } catch (org.springframework.dao.DuplicateKeyException ex) {
+        } catch (DuplicateKeyException ex) {
             throw new DuplicateNameException(clean);
         }
     }
