@@ -33,10 +33,10 @@ public class MutationPreconditionGuard {
         List<String> reasons = new ArrayList<>();
         if (!draft && precondition.mainGraphRevision() != null) {
             Long revision = projects.findById(projectId).map(ProjectDocument::getMainGraphRevision).orElse(null);
-            long now = revision == null ? 0 : revision;
-            if (now != precondition.mainGraphRevision()) {
+            long current = revision == null ? 0 : revision;
+            if (current != precondition.mainGraphRevision()) {
                 reasons.add("The project changed since the preview (revision " + precondition.mainGraphRevision()
-                        + ", now " + now + ")");
+                        + ", now " + current + ")");
             }
         }
         if (precondition.rulesFingerprint() != null

@@ -72,11 +72,11 @@ public final class AxiomGenerator {
             + "|(?<comma>,)"
             + "|(?<name>[^\\s,\"<>()@:]+))");
 
-    private enum T { KEYWORD, COMMA, CELL, NAME }
+    private enum TokenType { KEYWORD, COMMA, CELL, NAME }
 
     /** A token of a rule; for a cell, {@code datatype} holds the xsd datatype in brackets after it. */
-    private record Term(T type, String text, String col, String row, String datatype) {
-        static Term of(T type, String text) {
+    private record Term(TokenType type, String text, String col, String row, String datatype) {
+        static Term of(TokenType type, String text) {
             return new Term(type, text, null, null, null);
         }
     }
@@ -180,7 +180,7 @@ public final class AxiomGenerator {
         void fact(OWLNamedIndividual subject, Term property, String name, Term value, String text) {
             var found = lookup.find(name, List.of(Kind.OBJECT_PROPERTY.type, Kind.DATA_PROPERTY.type));
             boolean object = found.isPresent() ? found.get().type().equals(Kind.OBJECT_PROPERTY.type)
-                    : value.type() == T.NAME;
+                    : value.type() == TokenType.NAME;
             if (object) {
                 axioms.add(DF.getOWLObjectPropertyAssertionAxiom(
                         entity(Kind.OBJECT_PROPERTY, property, name).asOWLObjectProperty(), subject,
@@ -225,7 +225,7 @@ public final class AxiomGenerator {
 
         /** The text a term stands for in row {@code r}: a cell's content, or the term's own text. */
         String text(Term term, ParsedSheet sheet, int r) {
-            if (term.type() != T.CELL) return term.text();
+            if (term.type() != TokenType.CELL) return term.text();
             return sheet.cell(column(term.col()), term.row().equals("*") ? r : Integer.parseInt(term.row()) - 1);
         }
     }
@@ -234,19 +234,19 @@ public final class AxiomGenerator {
     private static Frame parse(String rule) {
         List<Term> tokens = tokenize(rule == null ? "" : rule.strip());
         if (tokens.isEmpty()) throw new IllegalArgumentException("The rule is empty");
-        Kind kind = tokens.get(0).type() == T.KEYWORD ? FRAMES.get(tokens.get(0).text()) : null;
+        Kind kind = tokens.get(0).type() == TokenType.KEYWORD ? FRAMES.get(tokens.get(0).text()) : null;
         if (kind == null) {
             throw new IllegalArgumentException("A rule starts with Class: or Individual:, not '"
                     + tokens.get(0).text() + "'");
         }
-        if (tokens.size() < 2 || tokens.get(1).type() == T.KEYWORD || tokens.get(1).type() == T.COMMA) {
+        if (tokens.size() < 2 || tokens.get(1).type() == TokenType.KEYWORD || tokens.get(1).type() == TokenType.COMMA) {
             throw new IllegalArgumentException("Name the entity after " + tokens.get(0).text());
         }
         List<Section> sections = new ArrayList<>();
         int i = 2;
         while (i < tokens.size()) {
             Term keyword = tokens.get(i++);
-            if (keyword.type() != T.KEYWORD || !SECTIONS.get(kind).contains(keyword.text())) {
+            if (keyword.type() != TokenType.KEYWORD || !SECTIONS.get(kind).contains(keyword.text())) {
                 throw new IllegalArgumentException("'" + keyword.text() + "' is not supported here; "
                         + tokens.get(0).text() + " takes " + String.join(", ", SECTIONS.get(kind)));
             }
@@ -255,7 +255,7 @@ public final class AxiomGenerator {
             List<Term> item = new ArrayList<>();
             while (true) {
                 Term t = i < tokens.size() ? tokens.get(i) : null;
-                if (t != null && t.type() != T.KEYWORD && t.type() != T.COMMA) {
+                if (t != null && t.type() != TokenType.KEYWORD && t.type() != TokenType.COMMA) {
                     item.add(t);
                     i++;
                     continue;
@@ -267,7 +267,7 @@ public final class AxiomGenerator {
                 }
                 items.add(item);
                 item = new ArrayList<>();
-                if (t == null || t.type() == T.KEYWORD) break;
+                if (t == null || t.type() == TokenType.KEYWORD) break;
                 i++;
             }
             sections.add(new Section(keyword.text(), items));
@@ -288,13 +288,13 @@ public final class AxiomGenerator {
             }
             pos = m.end();
             if (m.group("kw") != null) {
-                out.add(Term.of(T.KEYWORD, m.group("kw")));
+                out.add(Term.of(TokenType.KEYWORD, m.group("kw")));
             } else if (m.group("col") != null) {
-                out.add(new Term(T.CELL, m.group().strip(), m.group("col"), m.group("row"), m.group("dt")));
+                out.add(new Term(TokenType.CELL, m.group().strip(), m.group("col"), m.group("row"), m.group("dt")));
             } else if (m.group("comma") != null) {
-                out.add(Term.of(T.COMMA, ","));
+                out.add(Term.of(TokenType.COMMA, ","));
             } else {
-                out.add(Term.of(T.NAME, m.group("name")));
+                out.add(Term.of(TokenType.NAME, m.group("name")));
             }
         }
         return out;

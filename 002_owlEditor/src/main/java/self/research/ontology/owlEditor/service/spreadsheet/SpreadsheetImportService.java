@@ -66,7 +66,7 @@ public class SpreadsheetImportService {
     private static final int EXISTS_BATCH = 100;
 
     /** Largest triple count put in one DELETE DATA or INSERT DATA update. */
-    private static final int DELETE_BATCH = 2_000;
+    private static final int UPDATE_BATCH = 2_000;
 
     /** The single local user every desktop edit is attributed to. */
     private static final String DESKTOP_USER_ID = "desktop-user-local";
@@ -245,16 +245,16 @@ public class SpreadsheetImportService {
 
         // requireDraftForMembers is enforced server-side: anyone but the project owner imports into
         // a draft even when the caller asked for the main ontology.
-        boolean forceDraft = draft;
+        boolean intoDraft = draft;
         // The desktop skips the members-draft rule entirely, so a desktop import stays in the main
         // ontology unless the caller asked for a draft.
-        if (!forceDraft && !desktopMode && metadataService.isRequireDraftForMembers(projectId)) {
+        if (!intoDraft && !desktopMode && metadataService.isRequireDraftForMembers(projectId)) {
             String ownerEmail = metadataService.getOwnerEmail(projectId).orElse(null);
             String ownerId = metadataService.getOwnerId(projectId).orElse(null);
             // The owner is known by user id, or by an id that is the owner's email. With neither
             // known, every import is forced into a draft. An "anonymous" caller is always forced too.
             if (!userIdActual.equals(ownerId) && !userIdActual.equals(ownerEmail)) {
-                forceDraft = true;
+                intoDraft = true;
             }
         }
 
@@ -286,7 +286,7 @@ public class SpreadsheetImportService {
 
         // ── 1. Apply to triplestore ───────────────────────────────────────
         String draftSessionId = null;
-        if (forceDraft) {
+        if (intoDraft) {
             mutationService.applyDraft(projectId, userIdActual, result.ops());
             // The prefix lets SpreadsheetImportDraftSupport.isImportSession recognise this session
             // later when undoing, redoing or taking back.
@@ -302,7 +302,7 @@ public class SpreadsheetImportService {
         record.setUsername(userNameActual);
         record.setFileName(fileName);
         // Stores the effective scope, which can be draft even when the caller asked for main.
-        record.setDraft(forceDraft);
+        record.setDraft(intoDraft);
         record.setDraftSessionId(draftSessionId);
         record.setCreatedAt(Instant.now());
         record.setAxiomCount(result.axioms().size());
@@ -316,7 +316,7 @@ public class SpreadsheetImportService {
         // recordId stays null until save succeeds, so takeBack deletes a record only when one was
         // actually stored.
         try {
-            if (forceDraft) {
+            if (intoDraft) {
                 draftTrackingService.recordDrafts(
                         projectId, userIdActual, userNameActual, result.ops(), draftSessionId);
             }
@@ -332,26 +332,26 @@ public class SpreadsheetImportService {
                     projectId, userIdActual, userNameActual, OPERATION_TYPE,
                     ENTITY_IRI_PREFIX + record.getId(),
                     fileName, null, null, description, null, null,
-                    forceDraft
+                    intoDraft
             );
         } catch (RuntimeException persistError) {
             // takeBack never throws. A takeback failure is only logged, and the caller always sees
             // the original persistence error, wrapped.
-            takeBack(projectId, addedTriples, forceDraft, userIdActual, draftSessionId, recordId);
+            takeBack(projectId, addedTriples, intoDraft, userIdActual, draftSessionId, recordId);
             throw new IllegalStateException("The import could not be recorded, so it was taken back "
                     + "and nothing was changed (" + persistError.getMessage() + ")", persistError);
         }
 
         log.info("[SpreadsheetImport] Committed import {} to project {} ({}): {} axioms, {} triples added, {} already present, {} ms",
-                record.getId(), projectId, forceDraft ? "draft" : "main",
+                record.getId(), projectId, intoDraft ? "draft" : "main",
                 result.axioms().size(), addedTriples.size(), alreadyPresent.size(),
                 (System.nanoTime() - t) / 1_000_000);
 
         // A main-ontology commit changes the public summary, so rebuild it off the request thread.
-        if (!forceDraft) refreshPublicSummary(projectId);
+        if (!intoDraft) refreshPublicSummary(projectId);
 
         return new CommitResult(
-                record.getId(), result.axioms().size(), addedTriples.size(), alreadyPresent.size(), forceDraft);
+                record.getId(), result.axioms().size(), addedTriples.size(), alreadyPresent.size(), intoDraft);
     }
 
     /**
@@ -448,7 +448,7 @@ public class SpreadsheetImportService {
 
     /**
      * Builds the ordered updates for the given entry -- DELETE DATA batches when {@code undo} is true,
-     * INSERT DATA batches that bring the import back otherwise, up to {@value #DELETE_BATCH} triples
+     * INSERT DATA batches that bring the import back otherwise, up to {@value #UPDATE_BATCH} triples
      * each -- without applying or marking anything.
      *
      * @return statements in application order, or {@code null} when no record maps to this entry
@@ -465,8 +465,8 @@ public class SpreadsheetImportService {
         List<String> out = new ArrayList<>();
         // For example, 4_500 triples give three statements of 2_000, 2_000 and 500. An empty list
         // gives no statements.
-        for (int i = 0; i < rawTriples.size(); i += DELETE_BATCH) {
-            List<String> batch = rawTriples.subList(i, Math.min(i + DELETE_BATCH, rawTriples.size()));
+        for (int i = 0; i < rawTriples.size(); i += UPDATE_BATCH) {
+            List<String> batch = rawTriples.subList(i, Math.min(i + UPDATE_BATCH, rawTriples.size()));
             // Each triple gets its terminating " ." here, so stored triples must not carry one.
             String body = String.join(" .\n", batch);
             out.add((delete ? "DELETE DATA {\n" : "INSERT DATA {\n") + body + " .\n}");
@@ -507,16 +507,16 @@ public class SpreadsheetImportService {
      * Best-effort takeback of a committed import whose record could not be persisted: deletes its
      * added triples, its draft changes and its saved record, if any.
      */
-    private void takeBack(String projectId, List<String> addedTriples, boolean forceDraft,
+    private void takeBack(String projectId, List<String> addedTriples, boolean intoDraft,
                           String userId, String draftSessionId, String recordId) {
         try {
             List<String> deletes = updates(addedTriples, true);
             // Draft imports, or main imports the desktop writer is missing for or did not apply,
             // are deleted through the raw update path.
-            if (forceDraft || desktopWriter == null
+            if (intoDraft || desktopWriter == null
                     || !desktopWriter.apply(projectId, deletes)) {
                 for (String sparql : deletes) {
-                    mutationService.applyRawUpdate(projectId, sparql, forceDraft, userId);
+                    mutationService.applyRawUpdate(projectId, sparql, intoDraft, userId);
                 }
             }
             // A draft commit's changes are stored under the import's own session id; remove them too.
