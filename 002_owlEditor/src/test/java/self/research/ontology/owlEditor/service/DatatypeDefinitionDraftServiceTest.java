@@ -3,7 +3,6 @@ package self.research.ontology.owlEditor.service;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Date;
-import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.rdf4j.model.IRI;

@@ -1,7 +1,5 @@
 package self.research.ontology.owlEditor.service.spreadsheet;
 
-import java.util.List;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
